@@ -400,7 +400,7 @@ public final class Actor {
 			posX = level.tileX + level.halfScreenWidth;
 			posY = level.tileY + level.halfScreenHeight;
 			baseX = currentTick % 4;
-			facing = level.startFacing;
+			facing = level.facing;
 			break;
 
 		// fish enemy

@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				// tell menu to paint itself
 				menu.paint(g);
-				menu.ticks++;
+				menu.tick++;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -408,7 +408,7 @@ public final void startLevel(boolean clamp)
 	}
 	tileX = posX >> 5;
 	tileY = posY >> 5;
-	if(Menu.keyHeld[1]) // Scuba gear option
+	if(Menu.cheatDone[1]) // Scuba gear option
 	{
 		fastMode = true;
 		new Actor(this, tileX + halfScreenWidth, tileY + halfScreenHeight, (short) 27,
@@ -1398,7 +1398,7 @@ paint(Graphics g)
 			toy = Main.wrapText(Main.readTextResource(null, 23) + "\n\n" + Main.readTextResource(null,
 				(elapsedS >= timeLimit) ? 22 : 21),
 				screenWidth);
-			lineX = Menu.centerLines(toy);
+			lineX = Menu.centerOffsets(toy);
 		}
 	case(7): // Level intro
 		if(state == 7 && toy == null)
@@ -1406,7 +1406,7 @@ paint(Graphics g)
 			toy = Main.wrapText(Main.readTextResource(null, 32 + cur - 1) + "\n\n\n",
 								screenWidth);
 			toy[toy.length - 1] = Main.readTextResource(null, 28) + " " + formatTime(timeLimit);
-			lineX = Menu.centerLines(toy);
+			lineX = Menu.centerOffsets(toy);
 		}
 		highlightLine = 100;
 	case(8): // End of level scoring
@@ -1431,7 +1431,7 @@ paint(Graphics g)
 			toy[toy.length - 4] = timeLabel + " " + formatTime(ET - elapsedS);
 			toy[toy.length - 3] = airLabel + " " + air + "%";
 			toy[toy.length - 1] = scoreLabel + " " + score;
-			lineX = Menu.centerLines(toy);
+			lineX = Menu.centerOffsets(toy);
 
 			int pick = 20 - frame;
 			if(tallyDelays[0] > 0)
@@ -1490,8 +1490,8 @@ paint(Graphics g)
 		if((tallyDelays == null || air == 0) && (frame & 7) > 3)
 		{
 			Main.drawText(g,
-							Menu.hintText,
-							Menu.hintX,
+							Menu.footerText,
+							Menu.footerX,
 							screenHeight - Main.font.imageHeight);
 		}
 		break;
@@ -1685,11 +1685,11 @@ releaseKey(int key, int act)
 	}
 	if(state == 0)
 	{
-		if(Menu.keyHeld[0] && key == 42)
+		if(Menu.cheatDone[0] && key == 42)
 		{
 			air = 0;
 		}
-		if(Menu.keyHeld[2] && key == 35)
+		if(Menu.cheatDone[2] && key == 35)
 		{
 			gateOpening = true;
 			state = 1;

@@ -350,7 +350,7 @@ implements Runnable {
     }
 
     public static final Object createMidi(String name) {
-        if (Menu.musicEnabled) {
+        if (Menu.soundOn) {
             try {
                 Player player = Manager.createPlayer((InputStream)((Object)canvas).getClass().getResourceAsStream(name + ".mid"), "audio/midi");
                 try {
@@ -386,7 +386,7 @@ implements Runnable {
     }
 
     public static final void playMusic(Object player, int loopCount) {
-        if (Menu.musicEnabled) {
+        if (Menu.soundOn) {
             try {
                 Main.stopPlayer(player);
                 currentMusic = player;
