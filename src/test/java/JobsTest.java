@@ -192,8 +192,9 @@ public class JobsTest {
 		e.toMainMenu();
 		e.toPlay();
 		e.steer(56, 214); // down to the key
-		e.steer(250, 214); // along the bottom to its lock and door
-		e.steer(328, 214); // through them to the gate
+		e.steer(250, 200); // over the oyster and the firing corner
+		e.steer(250, 226); // down to the corridor
+		e.steer(328, 226); // through its lock and door to the gate
 		e.waitFor("the tally", () -> e.gameState() == 8);
 		assertArrayEquals(new byte[] {1, 0, 0}, (byte[]) screen("keyUsed"));
 		e.waitFor("the tally to end", () -> screenInt("air") == 0);

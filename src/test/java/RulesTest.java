@@ -193,7 +193,7 @@ public class RulesTest {
 			assertEquals(0, ((byte[]) e.get("GameScreen.mapData"))[8 + 2 * 24]);
 			assertTrue("the pearl's splash", hasEffect(1));
 
-			restart(253, 210); // just left of the lock (17, 12) and the door (17, 13)
+			restart(253, 226); // just left of the lock (17, 13) and the door (17, 14)
 			set("velX", 128);
 			update();
 			assertEquals("without its key the lock holds", 1, tileFlags(148) & 1);
@@ -203,7 +203,7 @@ public class RulesTest {
 			restart(56, 214); // on the key (3, 13)
 			update();
 			assertArrayEquals(new byte[] {1, 0, 0}, (byte[]) Emulator.field(screen, "keyTaken"));
-			diverAt(253, 208);
+			diverAt(253, 224);
 			set("velX", 128);
 			set("velY", -32); // held level in the corridor
 			update();
@@ -225,7 +225,7 @@ public class RulesTest {
 	@Test
 	public void currentsPushAndHazardsCostAir() throws Exception {
 		e.frozen(() -> {
-			restart(88, 168); // a current tile, column 5 of row 10
+			restart(88, 136); // a current tile, column 5 of row 8
 			update();
 			assertEquals("60 from the current, less 32 of drag", 28, get("velX"));
 
