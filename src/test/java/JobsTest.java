@@ -165,7 +165,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job09_playSwimBreatheAndTheHud() throws Exception {
+	public void job09_playSwimBreatheAndTheTimer() throws Exception {
 		e = Emulator.start();
 		e.toMainMenu();
 		e.toPlay();
