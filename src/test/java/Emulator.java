@@ -1,18 +1,14 @@
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the game's Main MIDlet in MicroEmulator without a display, the way org.microemu.app.Headless
@@ -23,40 +19,34 @@ final class Emulator {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6;
 
 	final ClassLoader game;
-	private final NoUiDisplayComponent display;
 	private final DisplayAccess input;
 
-	private Emulator(ClassLoader game, NoUiDisplayComponent display) {
+	private Emulator(ClassLoader game) {
 		this.game = game;
-		this.display = display;
 		this.input = MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
 	static Emulator start() throws Exception {
 		Headless headless = new Headless();
-		Common emulator = (Common) privateField(headless, "emulator");
-		EmulatorContext context = (EmulatorContext) privateField(headless, "context");
+		Common emulator = (Common) field(headless, "emulator");
 		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--classpath", new java.io.File("target/classes").toURI().toString(), "Main")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		emulator.initMIDlet(true);
-		Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader(),
-				(NoUiDisplayComponent) context.getDisplayComponent());
+		Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 		e.waitFor("the splash", () -> e.menuState() == 1);
 		return e;
 	}
 
-	private static Object privateField(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	/** A static field of a game class, "Class.field". */
-	Object get(String path) throws Exception {
+	private Field staticField(String path) throws Exception {
 		int dot = path.indexOf('.');
 		Field f = game.loadClass(path.substring(0, dot)).getDeclaredField(path.substring(dot + 1));
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
+	}
+
+	Object get(String path) throws Exception {
+		return staticField(path).get(null);
 	}
 
 	int getInt(String path) throws Exception {
@@ -64,17 +54,18 @@ final class Emulator {
 	}
 
 	void set(String path, Object value) throws Exception {
-		int dot = path.indexOf('.');
-		Field f = game.loadClass(path.substring(0, dot)).getDeclaredField(path.substring(dot + 1));
+		staticField(path).set(null, value);
+	}
+
+	private static Field declared(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		f.set(null, value);
+		return f;
 	}
 
 	/** A field of a game object. */
 	static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+		return declared(owner, name).get(owner);
 	}
 
 	static int intField(Object owner, String name) throws Exception {
@@ -82,9 +73,7 @@ final class Emulator {
 	}
 
 	static void setField(Object owner, String name, Object value) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner, value);
+		declared(owner, name).set(owner, value);
 	}
 
 	/** Calls a static method of a game class, "Class.method", or a method of a game object. */
@@ -119,7 +108,7 @@ final class Emulator {
 	}
 
 	int menuState() throws Exception {
-		Object canvas = get("Main.canvas");
+		Object canvas = canvas();
 		Object menu = canvas == null ? null : field(canvas, "menu");
 		return menu == null ? -1 : intField(menu, "state");
 	}
@@ -131,10 +120,7 @@ final class Emulator {
 	}
 
 	void press(int keyCode) throws Exception {
-		input.keyPressed(keyCode);
-		frames(2);
-		input.keyReleased(keyCode);
-		frames(2);
+		hold(keyCode, 2);
 	}
 
 	void hold(int keyCode, int frames) throws Exception {
@@ -227,10 +213,5 @@ final class Emulator {
 			Thread.sleep(150);
 			body.holds();
 		}
-	}
-
-	BufferedImage screenshot() {
-		J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
-		return (BufferedImage) image.getImage();
 	}
 }

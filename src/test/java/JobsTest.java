@@ -39,6 +39,14 @@ public class JobsTest {
 		e.waitFor("text screen " + state, () -> e.menuState() == state && phase() == 4);
 	}
 
+	/** Scrolls a text screen down, then FIRE takes it back to the main menu. */
+	private void scrollThenBack() throws Exception {
+		e.hold(Emulator.DOWN, 10);
+		assertTrue(Emulator.intField(e.menu(), "menuTarget") < 0);
+		e.press(Emulator.FIRE);
+		backAtMainMenu();
+	}
+
 	private void backAtMainMenu() throws Exception {
 		e.waitFor("the main menu", () -> e.menuState() == 2 && phase() == 6);
 	}
@@ -97,10 +105,7 @@ public class JobsTest {
 		assertEquals("10000", items[4]);
 		assertEquals("10. FACTOR", items[30]);
 		assertEquals("100", items[31]);
-		e.hold(Emulator.DOWN, 10);
-		assertTrue(Emulator.intField(e.menu(), "menuTarget") < 0);
-		e.press(Emulator.FIRE);
-		backAtMainMenu();
+		scrollThenBack();
 	}
 
 	@Test
@@ -113,10 +118,7 @@ public class JobsTest {
 		assertEquals("HOW TO PLAY", items[0]);
 		assertEquals("-", items[1]);
 		assertTrue(items.length > 15);
-		e.hold(Emulator.DOWN, 10);
-		assertTrue(Emulator.intField(e.menu(), "menuTarget") < 0);
-		e.press(Emulator.FIRE);
-		backAtMainMenu();
+		scrollThenBack();
 	}
 
 	@Test
