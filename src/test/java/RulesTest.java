@@ -73,6 +73,14 @@ public class RulesTest {
 		return list;
 	}
 
+	/** Updates an actor as the clock runs (its animation frames follow the time) until done holds, or tries run out. */
+	private static void updateUntil(Object actor, int tries, Emulator.Check done) throws Exception {
+		for (int i = 0; i < tries && !done.holds(); i++) {
+			e.call(actor, "update", 0);
+			Thread.sleep(20);
+		}
+	}
+
 	private static boolean hasEffect(int type) throws Exception {
 		for (short t : (short[]) Emulator.field(screen, "effectType")) {
 			if (t == type) {
@@ -285,23 +293,14 @@ public class RulesTest {
 			Emulator.setField(shooter, "posX", 301);
 			Emulator.setField(shooter, "speed", 3);
 			Emulator.setField(shooter, "facing", 1);
-			for (int i = 0; i < 100 && !hasEffect(5); i++) {
-				e.call(shooter, "update", 0);
-				Thread.sleep(20);
-			}
+			updateUntil(shooter, 100, () -> hasEffect(5));
 			assertTrue("ink shot towards the diver", hasEffect(5));
-			for (int i = 0; i < 100 && Emulator.intField(shooter, "state") != 0; i++) {
-				e.call(shooter, "update", 0);
-				Thread.sleep(20);
-			}
+			updateUntil(shooter, 100, () -> Emulator.intField(shooter, "state") == 0);
 			assertEquals("turned after shooting", -3, Emulator.intField(shooter, "speed"));
 
 			restart(200, 214); // near the oyster (10, 14)
 			Object oyster = actors(26).get(0);
-			for (int i = 0; i < 200 && !hasEffect(2); i++) {
-				e.call(oyster, "update", 0);
-				Thread.sleep(20);
-			}
+			updateUntil(oyster, 200, () -> hasEffect(2));
 			assertTrue("a pearl shot at the diver", hasEffect(2));
 
 			Object saw = actors(16).get(0);
