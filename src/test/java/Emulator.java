@@ -2,6 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -20,9 +24,11 @@ final class Emulator {
 
 	final ClassLoader game;
 	private final DisplayAccess input;
+	private final MIDlet midlet;
 
-	private Emulator(ClassLoader game) {
-		this.game = game;
+	private Emulator(MIDlet midlet) {
+		this.midlet = midlet;
+		this.game = midlet.getClass().getClassLoader();
 		this.input = MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
@@ -32,7 +38,7 @@ final class Emulator {
 		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--classpath", new java.io.File("target/classes").toURI().toString(), "Main")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		emulator.initMIDlet(true);
-		Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet());
 		e.waitFor("the splash", () -> e.menuState() == 1);
 		return e;
 	}
@@ -127,7 +133,26 @@ final class Emulator {
 		input.keyPressed(keyCode);
 		frames(frames);
 		input.keyReleased(keyCode);
+		handled();
 		frames(2);
+	}
+
+	/** Holds a key down until a check holds, however many frames that takes. */
+	void holdUntil(int keyCode, String what, Check check) throws Exception {
+		input.keyPressed(keyCode);
+		try {
+			waitFor(what, check);
+		} finally {
+			input.keyReleased(keyCode);
+			handled();
+		}
+	}
+
+	/** Waits until the game has handled the key events sent so far (MicroEmulator queues them), or has ended. */
+	private void handled() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(done::countDown);
+		waitFor("the keys to be handled", () -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
 	void keys(String digits) throws Exception {
@@ -193,7 +218,7 @@ final class Emulator {
 
 	/** Swims the diver's centre towards a point with the arrow keys, a frame at a time, while the level plays. */
 	void steer(int x, int y) throws Exception {
-		for (int i = 0; i < 300 && gameState() == 0; i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && gameState() == 0;) {
 			int dx = x - diverX(), dy = y - diverY();
 			if (Math.abs(dx) < 6 && Math.abs(dy) < 6) {
 				return;

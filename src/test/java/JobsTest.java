@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,7 +139,7 @@ public class JobsTest {
 		e.waitFor("the level intro", () -> e.gameState() == 7);
 		assertEquals("LOADING", screen("loadingText"));
 		assertEquals(100, e.getInt("Main.progress"));
-		e.frames(2);
+		e.waitFor("the intro text, laid out", () -> screen("lineX") != null);
 		String[] intro = (String[]) screen("toy");
 		assertEquals("TIME LIMIT 7:00", intro[intro.length - 1]);
 		assertTrue(intro[0].startsWith("DIVE 1."));
@@ -172,20 +171,18 @@ public class JobsTest {
 		e.toMainMenu();
 		e.toPlay();
 		int x = e.diverX();
-		e.hold(Emulator.RIGHT, 10);
-		assertTrue(e.diverX() > x + 20);
+		e.holdUntil(Emulator.RIGHT, "swimming right", () -> e.diverX() > x + 20);
 		assertEquals(0, screenInt("facing"));
-		x = e.diverX();
-		e.hold('1', 10); // up and left
-		assertTrue(e.diverX() < x - 20);
-		assertEquals(1, screenInt("facing"));
+		assertTrue("under water", e.diverY() > 30);
 		int air = screenInt("air");
 		assertTrue("air is used under water", air > 0);
-		e.hold(Emulator.UP, 40);
-		assertEquals("at the surface", 30, e.diverY());
-		assertTrue("breathing at the surface", screenInt("air") < air);
+		int left = e.diverX();
+		e.holdUntil('1', "swimming up and left", () -> e.diverX() < left - 20);
+		assertEquals(1, screenInt("facing"));
+		e.holdUntil(Emulator.UP, "the surface", () -> e.diverY() == 30);
+		e.waitFor("breathing at the surface", () -> screenInt("air") < air);
 		assertEquals(420, screenInt("timeLimit"));
-		assertTrue(Emulator.intField(e.gameScreen(), "elapsedS") >= 1);
+		e.waitFor("the timer", () -> Emulator.intField(e.gameScreen(), "elapsedS") >= 1);
 	}
 
 	@Test
@@ -214,8 +211,7 @@ public class JobsTest {
 		e.toPlay();
 		e.waitFor("out of air", () -> screenInt("deathTimer") > 20);
 		assertEquals("the death plays on the surface map", 0, new String((byte[]) e.get("GameScreen.mapData")).trim().length());
-		e.waitFor("level failed", () -> e.gameState() == 9);
-		e.frames(2);
+		e.waitFor("level failed", () -> e.gameState() == 9 && screen("toy") != null);
 		assertEquals(Arrays.asList("LEVEL FAILED", "", "YOU RAN OUT OF AIR!"), Arrays.asList((String[]) screen("toy")));
 		e.press(Emulator.FIRE);
 		assertEquals(7, e.gameState());
@@ -268,7 +264,10 @@ public class JobsTest {
 		e.press(Emulator.LEFT);
 		e.press(Emulator.FIRE); // '<' deletes the C
 		assertEquals("A", Emulator.field(e.menu(), "playerName"));
-		e.hold(Emulator.RIGHT, 30); // the wheel repeats while held
+		e.holdUntil(Emulator.RIGHT, "the wheel to repeat while held, past '>' on to a letter", () -> {
+			int l = Emulator.intField(e.menu(), "letterIndex");
+			return l > 0 && l < 27;
+		});
 		int letter = Emulator.intField(e.menu(), "letterIndex");
 		assertTrue(letter > 0 && letter < 27);
 		e.press(Emulator.FIRE);
@@ -297,12 +296,10 @@ public class JobsTest {
 		e.waitFor("the end", () -> e.menuState() == 8);
 		assertTrue(items()[0].startsWith("WELL DONE!"));
 		int y = Emulator.intField(e.menu(), "menuY");
-		e.frames(10);
-		assertTrue("the text scrolls up", Emulator.intField(e.menu(), "menuY") < y);
+		e.waitFor("the text to scroll up", () -> Emulator.intField(e.menu(), "menuY") < y);
 		e.waitFor("the notes falling", () -> phase() == 1);
 		int[] notes = ((int[]) Emulator.field(e.menu(), "coinY")).clone();
-		e.frames(5);
-		assertFalse("the notes fall", Arrays.equals(notes, (int[]) Emulator.field(e.menu(), "coinY")));
+		e.waitFor("the notes to fall", () -> !Arrays.equals(notes, (int[]) Emulator.field(e.menu(), "coinY")));
 		e.press(Emulator.FIRE);
 		e.waitFor("name entry", () -> e.menuState() == 7 && phase() == 6);
 	}
@@ -337,8 +334,7 @@ public class JobsTest {
 		assertTrue((Boolean) screen("fastMode"));
 		Object scuba = e.get("Actor.tail");
 		assertEquals(27, Emulator.intField(scuba, "kind"));
-		e.frames(20);
-		assertTrue(screenInt("air") > 0);
+		e.waitFor("air used", () -> screenInt("air") >= 5);
 		e.press('*');
 		assertTrue(screenInt("air") < 5);
 		e.press('#');
