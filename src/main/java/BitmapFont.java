@@ -57,7 +57,8 @@ public final class BitmapFont {
             int length = inputStream.read() * 3;
             inputStream.skip(8L);
             palette = new byte[length];
-            inputStream.read(palette);
+            BitmapFont.readFully(inputStream, palette);
+            inputStream.close();
         }
         catch (Exception exception) {
         }
@@ -68,7 +69,7 @@ public final class BitmapFont {
         try {
             InputStream inputStream = Runtime.getRuntime().getClass().getResourceAsStream(path);
             byte[] header = new byte[4];
-            inputStream.read(header);
+            BitmapFont.readFully(inputStream, header);
             if (header[0] != 74 && header[1] != 73 && header[2] != 80) {
                 throw new Exception();
             }
@@ -110,7 +111,7 @@ public final class BitmapFont {
             if (palette == null) {
                 if (!paletteOmitted) {
                     this.paletteChunk = new byte[8 + 3 * inputStream.read() + 4];
-                    inputStream.read(this.paletteChunk);
+                    BitmapFont.readFully(inputStream, this.paletteChunk);
                 }
             } else {
                 // Build a PNG PLTE chunk around the replacement palette
@@ -150,6 +151,7 @@ public final class BitmapFont {
                     }
                 }
             }
+            inputStream.close();
         }
         catch (Exception exception) {
         }
@@ -246,7 +248,7 @@ public final class BitmapFont {
             int inverted = 65535 - dataLength;
             png[pos++] = (byte)(inverted & 0xFF);
             png[pos++] = (byte)(inverted >> 8 & 0xFF);
-            inputStream.read(png, pos, (width + 1) * height);
+            BitmapFont.readFullyAt(inputStream, png, pos, (width + 1) * height);
             int skip = 0;
             if (flipX && (flags & 1) != 0) {
                 int rowStart = pos + 1;
@@ -282,9 +284,9 @@ public final class BitmapFont {
             // The stream stores the Adler-32 and CRC pair for every flip variant; read the matching one
             int tail = pos + (width + 1) * height;
             inputStream.skip(skip);
-            inputStream.read(png, tail, 4);
+            BitmapFont.readFullyAt(inputStream, png, tail, 4);
             tail += 4;
-            inputStream.read(png, tail, 4);
+            BitmapFont.readFullyAt(inputStream, png, tail, 4);
             tail += 4;
             inputStream.skip(0 + (flipX ? 8 : 0) + (flipY ? 8 : 0) + (flipX && flipY ? 8 : 0) - skip);
             this.writeInt(png, tail, 0);

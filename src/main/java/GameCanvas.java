@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameKey = getGameAction(keyCode);
 		} catch (Exception ex) {
 		}
-		if (menu == null) gameScreen.pressKey(keyCode, gameKey);
-		else menu.pressKey(keyCode, gameKey);
+		if (menu != null) menu.pressKey(keyCode, gameKey);
+		else if (gameScreen != null) gameScreen.pressKey(keyCode, gameKey);
 	}
 
 	protected final void keyReleased(int keyCode) {
@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameKey = getGameAction(keyCode);
 		} catch (Exception ex) {
 		}
-		if (menu == null) gameScreen.releaseKey(keyCode, gameKey);
-		else menu.releaseKey(keyCode, gameKey);
+		if (menu != null) menu.releaseKey(keyCode, gameKey);
+		else if (gameScreen != null) gameScreen.releaseKey(keyCode, gameKey);
 	}
 
 	// main game loop: keep repainting until the thread is stopped

@@ -358,6 +358,7 @@ public final void startLevel(boolean clamp)
 			{
 				mapData[i] = (byte) stream.read();
 			}
+			stream.close();
 		}
 		byte[] tileShift = {-4, -3, -2, 0, 1, 2,};
 		byte[] phaseShift = { 4, 1,  2,  5, 0, 3,};
@@ -465,7 +466,7 @@ public final void collectTile(int tx, int ty)
 		addEffect((short) 1, tx * 16, ty * 16, 0, tilesSprite);
 		Main.playMusic(sounds[2], 1); // Pickup
 	}
-	if(tindex >= 144 && tindex < 152) // Key
+	if(tindex >= 144 && tindex < 148) // Key
 	{
 		int key = tindex & 3;
 		if(keyTaken[key] == 0)
@@ -784,7 +785,7 @@ update()
 				effectYOffset[i] = wobbleTable[effectFrame[i] % wobbleTable.length];
 				try
 				{
-					if((tileFlags[mapData[(effectX[i] + 11) / 16 + (effectY[i] + 15) / 16 * mapWidth]] & 1) == 1)
+					if((tileFlags[mapData[(effectX[i] + 11) / 16 + (effectY[i] + 15) / 16 * mapWidth] & 0xFF] & 1) == 1)
 					{
 						effectType[i] = 3;
 						effectFrame[i] = 0;
@@ -812,7 +813,7 @@ update()
 				int y = effectY[i] >> 5;
 				try
 				{
-					if((tileFlags[mapData[((x / 16) + (y / 16) * mapWidth)]] & 1) == 1) remove = true;
+					if((tileFlags[mapData[((x / 16) + (y / 16) * mapWidth)] & 0xFF] & 1) == 1) remove = true;
 				}
 				catch(Exception exc)
 				{

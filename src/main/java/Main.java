@@ -151,12 +151,18 @@ implements Runnable {
         }
         catch (Exception exception) {
         }
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(name, true);
+            recordStore = RecordStore.openRecordStore(name, true);
             recordStore.addRecord(data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch (Exception exception) {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception closing) {
+            }
         }
     }
 
@@ -194,6 +200,7 @@ implements Runnable {
             } while (true);
             data = new byte[length];
             BitmapFont.readFully(inputStream, data);
+            inputStream.close();
         }
         catch (Exception exception) {
             return null;

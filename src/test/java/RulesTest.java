@@ -202,6 +202,7 @@ public class RulesTest {
 			assertTrue("the pearl's splash", hasEffect(1));
 
 			restart(253, 226); // just left of the lock (17, 13) and the door (17, 14)
+			e.call(screen, "collectTile", 17, 13); // a lock is not its key
 			set("velX", 128);
 			update();
 			assertEquals("without its key the lock holds", 1, tileFlags(148) & 1);
