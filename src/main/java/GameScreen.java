@@ -110,7 +110,7 @@ public final class GameScreen
 	public int state, exit = 0, lives = 2, pearls;
 	public int[] tallyDelays;
 	public static int score = 0;
-	public static int cur = 1, maxLevel = 1;
+	public static int levelNumber = 1, maxLevel = 1;
 
 	public boolean bonusLevel, gateOpening;
 
@@ -171,10 +171,10 @@ public final void loadLevel()
 	};
 	state = 6; // Loading screen
 	
-	if(cur > 32)
+	if(levelNumber > 32)
 	{
-		if(!isBonusLevel(cur))
-		if(Main.readRecord("LEVEL" + cur).length == 0)
+		if(!isBonusLevel(levelNumber))
+		if(Main.readRecord("LEVEL" + levelNumber).length == 0)
 		{
 			exit = 9; // End of all levels
 			return;
@@ -185,7 +185,7 @@ public final void loadLevel()
 	cornerSprites = null;
 	bottomSprite = bottomSpriteAlt = leftSprite = leftSpriteAlt = null;
 
-	int cb = (cur & 3);
+	int cb = (levelNumber & 3);
 	bankOffset = 0;
 	if(cb == 0) bankOffset = 16;
 	if(cb == 2) bankOffset = 32;
@@ -266,7 +266,7 @@ public final void advanceState()
 		state = 5;
 		return;
 	}
-	else if(!gateOpening && !isBonusLevel(cur))
+	else if(!gateOpening && !isBonusLevel(levelNumber))
 	{
 		state = 9;
 		return;
@@ -340,11 +340,11 @@ public final void startLevel(boolean clamp)
 	}
 	try
 	{
-		if(cur <= 32 || deathTimer != 0)
+		if(levelNumber <= 32 || deathTimer != 0)
 		{
 			String path = (deathTimer == 15)
 							? "/surface.bin"
-							: "/level" + cur + "0.bin";
+							: "/level" + levelNumber + "0.bin";
 			InputStream stream = Runtime.getRuntime().getClass().getResourceAsStream(path);
 			mapWidth = stream.read();
 			mapWidth += stream.read() << 8;
@@ -1381,7 +1381,7 @@ paint(Graphics g)
 		String text = loadingText + " " + Main.progress + "%";
 		if(Main.progress == 100)
 		{
-			bonusLevel = isBonusLevel(cur);
+			bonusLevel = isBonusLevel(levelNumber);
 			timeLimit = bonusLevel
 						? 15		// 15 seconds
 						: 420;		// 7 minutes
@@ -1404,7 +1404,7 @@ paint(Graphics g)
 	case(7): // Level intro
 		if(state == 7 && toy == null)
 		{
-			toy = Main.wrapText(Main.readTextResource(null, 32 + cur - 1) + "\n\n\n",
+			toy = Main.wrapText(Main.readTextResource(null, 32 + levelNumber - 1) + "\n\n\n",
 								screenWidth);
 			toy[toy.length - 1] = Main.readTextResource(null, 28) + " " + formatTime(timeLimit);
 			lineX = Menu.centerOffsets(toy);
@@ -1658,17 +1658,17 @@ releaseKey(int key, int act)
 			}
 			if(state == 8)
 			{
-				if(cur == 17) // Complete
+				if(levelNumber == 17) // Complete
 				{
 					exit = 8;
 				}
 				else
 				{
 					tallyDelays = null;
-					cur++;
-					if(cur > maxLevel)
+					levelNumber++;
+					if(levelNumber > maxLevel)
 					{
-						maxLevel = cur;
+						maxLevel = levelNumber;
 						if(isBonusLevel(maxLevel))
 						{
 							maxLevel++;

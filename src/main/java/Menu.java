@@ -758,7 +758,7 @@ public final class Menu {
 							if(selected == menuLabels.length - 1) {
 								nextScreen = 0x2;
 							} else {
-								GameScreen.cur = selected + selected / 2 + 1;
+								GameScreen.levelNumber = selected + selected / 2 + 1;
 								GameScreen.score = 0;
 								nextScreen = 0x3;
 							}

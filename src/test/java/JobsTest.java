@@ -145,7 +145,7 @@ public class JobsTest {
 		assertTrue(intro[0].startsWith("DIVE 1."));
 		e.press(Emulator.FIRE);
 		e.waitFor("play", () -> e.gameState() == 0);
-		assertEquals(1, e.getInt("GameScreen.cur"));
+		assertEquals(1, e.getInt("GameScreen.levelNumber"));
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class JobsTest {
 		e.waitFor("level select", () -> e.menuState() == 11 && phase() == 6);
 		e.choose(2);
 		e.waitFor("the level intro", () -> e.gameState() == 7);
-		assertEquals("the third open level is level 4", 4, e.getInt("GameScreen.cur"));
+		assertEquals("the third open level is level 4", 4, e.getInt("GameScreen.levelNumber"));
 	}
 
 	@Test
@@ -200,7 +200,7 @@ public class JobsTest {
 		assertTrue(e.getInt("GameScreen.score") > 0);
 		e.press(Emulator.FIRE);
 		e.waitFor("the next intro", () -> e.gameState() == 7);
-		assertEquals(2, e.getInt("GameScreen.cur"));
+		assertEquals(2, e.getInt("GameScreen.levelNumber"));
 		assertEquals("C", e.record("CNT")); // 'A' + level 2
 	}
 
@@ -286,7 +286,7 @@ public class JobsTest {
 	@Test
 	public void job14_endScrollsItsTextThenFireGoesToNameEntry() throws Exception {
 		e = Emulator.start();
-		e.set("GameScreen.cur", 17);
+		e.set("GameScreen.levelNumber", 17);
 		e.toMainMenu();
 		e.toPlay();
 		e.press('0');
@@ -351,6 +351,6 @@ public class JobsTest {
 		assertTrue((Boolean) screen("gateOpening"));
 		e.press(Emulator.FIRE);
 		e.waitFor("the next intro", () -> e.gameState() == 7);
-		assertEquals(2, e.getInt("GameScreen.cur"));
+		assertEquals(2, e.getInt("GameScreen.levelNumber"));
 	}
 }

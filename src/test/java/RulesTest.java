@@ -333,7 +333,7 @@ public class RulesTest {
 
 		e.frozen(() -> {
 			restart(100, 100);
-			e.set("GameScreen.cur", 3);
+			e.set("GameScreen.levelNumber", 3);
 			set("bonusLevel", true);
 			set("timeLimit", 15);
 			update();
@@ -343,7 +343,7 @@ public class RulesTest {
 		});
 		e.waitFor("the bonus level's tally", () -> get("state") == 8);
 		e.frozen(() -> {
-			e.set("GameScreen.cur", 1);
+			e.set("GameScreen.levelNumber", 1);
 			restart(100, 100);
 			set("bonusLevel", false);
 			set("timeLimit", 420);
