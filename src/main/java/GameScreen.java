@@ -115,7 +115,7 @@ public final class GameScreen
 	public boolean bonusLevel, gateOpening;
 
 	public int animFrame;
-	public String[] toy;
+	public String[] textLines;
 	public int[] lineX;
 	public int highlightLine;
 	public String timeLabel, airLabel, scoreLabel;
@@ -1394,20 +1394,20 @@ paint(Graphics g)
 		break;
 	}
 	case(9): // Level failed
-		if(toy == null)
+		if(textLines == null)
 		{
-			toy = Main.wrapText(Main.readTextResource(null, 23) + "\n\n" + Main.readTextResource(null,
+			textLines = Main.wrapText(Main.readTextResource(null, 23) + "\n\n" + Main.readTextResource(null,
 				(elapsedS >= timeLimit) ? 22 : 21),
 				screenWidth);
-			lineX = Menu.centerOffsets(toy);
+			lineX = Menu.centerOffsets(textLines);
 		}
 	case(7): // Level intro
-		if(state == 7 && toy == null)
+		if(state == 7 && textLines == null)
 		{
-			toy = Main.wrapText(Main.readTextResource(null, 32 + levelNumber - 1) + "\n\n\n",
+			textLines = Main.wrapText(Main.readTextResource(null, 32 + levelNumber - 1) + "\n\n\n",
 								screenWidth);
-			toy[toy.length - 1] = Main.readTextResource(null, 28) + " " + formatTime(timeLimit);
-			lineX = Menu.centerOffsets(toy);
+			textLines[textLines.length - 1] = Main.readTextResource(null, 28) + " " + formatTime(timeLimit);
+			lineX = Menu.centerOffsets(textLines);
 		}
 		highlightLine = 100;
 	case(8): // End of level scoring
@@ -1415,9 +1415,9 @@ paint(Graphics g)
 		if(state == 8)
 		{
 			int ET = timeLimit;
-			if(toy == null)
+			if(textLines == null)
 			{
-				toy = Main.wrapText(Main.readTextResource(null, 17) + "\n\n\n\n\n\n\n",
+				textLines = Main.wrapText(Main.readTextResource(null, 17) + "\n\n\n\n\n\n\n",
 									screenWidth);
 				timeLabel =	Main.readTextResource(null, 15);
 				airLabel =	Main.readTextResource(null, 20);
@@ -1427,12 +1427,12 @@ paint(Graphics g)
 			{
 				frame %= 20;
 			}
-			highlightLine = toy.length - 5;
-			toy[highlightLine] = "   " + pearls;
-			toy[toy.length - 4] = timeLabel + " " + formatTime(ET - elapsedS);
-			toy[toy.length - 3] = airLabel + " " + air + "%";
-			toy[toy.length - 1] = scoreLabel + " " + score;
-			lineX = Menu.centerOffsets(toy);
+			highlightLine = textLines.length - 5;
+			textLines[highlightLine] = "   " + pearls;
+			textLines[textLines.length - 4] = timeLabel + " " + formatTime(ET - elapsedS);
+			textLines[textLines.length - 3] = airLabel + " " + air + "%";
+			textLines[textLines.length - 1] = scoreLabel + " " + score;
+			lineX = Menu.centerOffsets(textLines);
 
 			int pick = 20 - frame;
 			if(tallyDelays[0] > 0)
@@ -1477,14 +1477,14 @@ paint(Graphics g)
 
 		g.setColor(13209);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		int y = (	screenHeight - toy.length * 20 + 4 - Main.font.imageHeight) / 2;
-		for(int line = 0; line < toy.length; line++)
+		int y = (	screenHeight - textLines.length * 20 + 4 - Main.font.imageHeight) / 2;
+		for(int line = 0; line < textLines.length; line++)
 		{
 			if(highlightLine == line)
 			{
 				tilesSprite.drawFrame(g, 14,	lineX[line],	y - 3);
 			}
-			Main.drawText(g, toy[line], lineX[line], y);
+			Main.drawText(g, textLines[line], lineX[line], y);
 			y += 20;
 		}
 
@@ -1501,7 +1501,7 @@ paint(Graphics g)
 		state = 3;
 		Main.paused = false;
 		transitionTimer = 128;
-		toy = null;
+		textLines = null;
 		lineX = null;
 		loadSprites();
 		startLevel(false);
@@ -1648,7 +1648,7 @@ releaseKey(int key, int act)
 				if(lives > 0)
 				{
 					lives--;
-					toy = null;
+					textLines = null;
 					state = 7;
 				}
 				else
@@ -1675,7 +1675,7 @@ releaseKey(int key, int act)
 						}
 						Main.saveCounter(maxLevel);
 					}
-					toy = null;
+					textLines = null;
 					lineX = null;
 					loadLevel();
 				}

@@ -140,7 +140,7 @@ public class JobsTest {
 		assertEquals("LOADING", screen("loadingText"));
 		assertEquals(100, e.getInt("Main.progress"));
 		e.waitFor("the intro text, laid out", () -> screen("lineX") != null);
-		String[] intro = (String[]) screen("toy");
+		String[] intro = (String[]) screen("textLines");
 		assertEquals("TIME LIMIT 7:00", intro[intro.length - 1]);
 		assertTrue(intro[0].startsWith("DIVE 1."));
 		e.press(Emulator.FIRE);
@@ -211,8 +211,8 @@ public class JobsTest {
 		e.toPlay();
 		e.waitFor("out of air", () -> screenInt("deathTimer") > 20);
 		assertEquals("the death plays on the surface map", 0, new String((byte[]) e.get("GameScreen.mapData")).trim().length());
-		e.waitFor("level failed", () -> e.gameState() == 9 && screen("toy") != null);
-		assertEquals(Arrays.asList("LEVEL FAILED", "", "YOU RAN OUT OF AIR!"), Arrays.asList((String[]) screen("toy")));
+		e.waitFor("level failed", () -> e.gameState() == 9 && screen("textLines") != null);
+		assertEquals(Arrays.asList("LEVEL FAILED", "", "YOU RAN OUT OF AIR!"), Arrays.asList((String[]) screen("textLines")));
 		e.press(Emulator.FIRE);
 		assertEquals(7, e.gameState());
 		assertEquals(1, screenInt("lives"));

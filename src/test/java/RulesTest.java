@@ -40,7 +40,7 @@ public class RulesTest {
 	/** Level 1 afresh, as a retry starts it, with the diver's centre at (x, y), still, and some air used. */
 	private static void restart(int x, int y) throws Exception {
 		set("state", 0);
-		set("toy", null);
+		set("textLines", null);
 		e.call(screen, "startLevel", false);
 		diverAt(x, y);
 		set("camX", Math.max(0, Math.min(get("tileX"), 207)));
@@ -350,8 +350,8 @@ public class RulesTest {
 			set("startTime", System.currentTimeMillis() - 421000);
 			return true;
 		});
-		e.waitFor("out of time", () -> get("state") == 9 && Emulator.field(screen, "toy") != null);
-		assertEquals("YOU RAN OUT OF TIME!", ((String[]) Emulator.field(screen, "toy"))[2]);
+		e.waitFor("out of time", () -> get("state") == 9 && Emulator.field(screen, "textLines") != null);
+		assertEquals("YOU RAN OUT OF TIME!", ((String[]) Emulator.field(screen, "textLines"))[2]);
 	}
 
 	@Test
