@@ -12,8 +12,8 @@ public final class GameScreen
 	};
 	public static int divide = 5;
 	public static final int[]
-		spawnOffsetsX = {36, 28},
-		fastSpawnOffsetsX = {21, 45},
+		bubbleOffsetsX = {36, 28},
+		fastBubbleOffsetsX = {21, 45},
 		bobOffsets = {0, 2, 4, 5, 6, 6, 5, 4, 2, 0, -2, -4, -5, -6, -6, -5, -4, -2};
 	public static final byte[][]
 		hitBoxDiver = {{18, 18, 32, 22}, {13, 18, 32, 22}}, // 0 = right, 1 = left
@@ -85,8 +85,8 @@ public final class GameScreen
 
 	public int horizon, scrollX, scrollY, spare, spareCounter,
 		fishX[] = new int[5], fishY[] = new int[5],
-		enemyX[] = new int[10], enemyY[] = new int[10], enemyFrame[] = new int[10],
-		enemyTimer[] = new int[10], spawnCountdown;
+		bubbleX[] = new int[10], bubbleY[] = new int[10], bubbleFrame[] = new int[10],
+		bubbleTimer[] = new int[10], bubbleCountdown;
 
 	public static byte[] mapData;
 	public static int mapWidth, mapHeight;
@@ -301,7 +301,7 @@ public final void startLevel(boolean clamp)
 	}
 	pearls = 0;
 	scrollX = scrollY = spare = spareCounter = 0;
-	spawnCountdown = 1;
+	bubbleCountdown = 1;
 	camX = camY = 0;
 	horizon = Math.max(30 - camY, 0);
 	posX = 1600;
@@ -334,9 +334,9 @@ public final void startLevel(boolean clamp)
 		fishX[i] = Main.randomInt(screenWidth);
 		fishY[i] = Main.randomInt(150);
 	}
-	for(int i=0; i < enemyX.length; i++)
+	for(int i=0; i < bubbleX.length; i++)
 	{
-		enemyTimer[i] = 0;
+		bubbleTimer[i] = 0;
 	}
 	try
 	{
@@ -713,29 +713,29 @@ update()
 				fishY[i] = Main.randomInt(150);
 			}
 		}
-		for(int i=0; i < enemyX.length; i++)
+		for(int i=0; i < bubbleX.length; i++)
 		{
-			if(enemyTimer[i] > enemyFrame[i] && enemyY[i] > 30 && (tileFlags[mapData[(enemyX[i] / 16) + (enemyY[i] / 16) * mapWidth] & 0xFF] & 1) == 0)
+			if(bubbleTimer[i] > bubbleFrame[i] && bubbleY[i] > 30 && (tileFlags[mapData[(bubbleX[i] / 16) + (bubbleY[i] / 16) * mapWidth] & 0xFF] & 1) == 0)
 			{
-				enemyY[i] -= 2;
-				enemyFrame[i] = (enemyFrame[i] + 1) % bobOffsets.length;
+				bubbleY[i] -= 2;
+				bubbleFrame[i] = (bubbleFrame[i] + 1) % bobOffsets.length;
 			}
 			else
 			{
-				enemyTimer[i] = 0;
+				bubbleTimer[i] = 0;
 			}
 		}
-		if(deathTimer == 0 && --spawnCountdown < 1)
+		if(deathTimer == 0 && --bubbleCountdown < 1)
 		{
-			spawnCountdown = 2 + Main.randomInt(5);
-			for(int j=0; j < enemyX.length; j++)
+			bubbleCountdown = 2 + Main.randomInt(5);
+			for(int j=0; j < bubbleX.length; j++)
 			{
-				if(enemyTimer[j] == 0)
+				if(bubbleTimer[j] == 0)
 				{
-					enemyX[j] = (tileX + (fastMode ? fastSpawnOffsetsX[facing] : spawnOffsetsX[facing]) - 32) + halfScreenWidth;
-					enemyY[j] = ((tileY + (fastMode ? 41 : 12) - 32) + halfScreenHeight);
-					enemyFrame[j] = 0;
-					enemyTimer[j] = 10 + Main.randomInt(20);
+					bubbleX[j] = (tileX + (fastMode ? fastBubbleOffsetsX[facing] : bubbleOffsetsX[facing]) - 32) + halfScreenWidth;
+					bubbleY[j] = ((tileY + (fastMode ? 41 : 12) - 32) + halfScreenHeight);
+					bubbleFrame[j] = 0;
+					bubbleTimer[j] = 10 + Main.randomInt(20);
 					break;
 				}
 			}
@@ -1007,14 +1007,14 @@ paint(Graphics g)
 		g.setColor(163,	255,	255);
 		g.fillRect(0, 0, screenWidth, horizon);
 		
-		for(int j=0; j < enemyX.length; j++)
+		for(int j=0; j < bubbleX.length; j++)
 		{
-			if(enemyTimer[j] > 0)
+			if(bubbleTimer[j] > 0)
 			{
 				bubbleSprite.drawFrame(g,
 										j & 1,
-										enemyX[j] - (bobOffsets[enemyFrame[j]]) - camX,
-										enemyY[j] - camY);
+										bubbleX[j] - (bobOffsets[bubbleFrame[j]]) - camX,
+										bubbleY[j] - camY);
 			}
 		}
 		g.translate(-camX, -camY);
