@@ -57,16 +57,16 @@ public final class GameScreen
 	public static final byte[]
 		oysterSequence = {0,0,0,0,0,0,0,0,0,0,0,0,1,0,1,0,1,0,1,2,2,2,2,2,2,2,2,2,2,1};
 	public static final byte[][]
-		hitBoxOctoAlt = {{-10,-10,5,9}, {-6,-10,9,9}},
-		hitBoxOcto = {{-9,-9,5,6}, {-4,-9,10,6}},
+		hitBoxOcto = {{-10,-10,5,9}, {-6,-10,9,9}},
+		hitBoxPiranha = {{-9,-9,5,6}, {-4,-9,10,6}},
 		hitBoxOyster = {{-14,-20,14,8},{-14,-20,14,8}},
 		hitBoxAirPocket = {{0,0,17,17},{0,0,17,17}},
 		hitBoxScuba = {{-13,4,17,17},{-13,4,17,17}};
 	public static final byte[]
-		frameLeft = {15, 15},
-		frameRight = {14, 14},
-		frameUp = {16, 24},
-		frameDown = {0, 0};
+		drawOffsetOcto = {15, 15},
+		drawOffsetPiranha = {14, 14},
+		drawOffsetOyster = {16, 24},
+		drawOffsetAirPocket = {0, 0};
 
 	public int frame = 0;
 	public int bankOffset = 0;
@@ -374,19 +374,19 @@ public final void startLevel(boolean clamp)
 			switch(tile)
 			{
 				case 16:
-					new Actor(this, X, Y, tile, null, null, hitBoxOyster, frameUp, 20);
+					new Actor(this, X, Y, tile, null, null, hitBoxOyster, drawOffsetOyster, 20);
 					break;
 				case 19:
-					new Actor(this, X, Y, tile, airPocketSprites, null, hitBoxAirPocket, frameDown, -100);
+					new Actor(this, X, Y, tile, airPocketSprites, null, hitBoxAirPocket, drawOffsetAirPocket, -100);
 					break;
 				case 20: case 25:
-					new Actor(this, X, Y, tile, piranhaSprites, Actor.frameCycleB, hitBoxOcto, frameRight, 25);
+					new Actor(this, X, Y, tile, piranhaSprites, Actor.frameCycleB, hitBoxPiranha, drawOffsetPiranha, 25);
 					break;
 				case 24: case 29: case 30:
-					new Actor(this, X, Y, tile, octoSprites, Actor.frameCycleA, hitBoxOctoAlt, frameLeft, 25);
+					new Actor(this, X, Y, tile, octoSprites, Actor.frameCycleA, hitBoxOcto, drawOffsetOcto, 25);
 					break;
 				case 26:
-					new Actor(this, X, Y, tile, oysterSprites, oysterSequence, hitBoxOyster, frameUp, 25);
+					new Actor(this, X, Y, tile, oysterSprites, oysterSequence, hitBoxOyster, drawOffsetOyster, 25);
 					break;
 
 				case 28: // Player start position
