@@ -219,8 +219,8 @@ public final class Actor {
 			}
 
 			// check if the player collides with a sawblade piece
-			int pDiffX = (level.tileX + level.halfScreenWidth) - posX;
-			int pDiffY = (level.tileY + level.halfScreenHeight) - posY;
+			int pDiffX = (level.pixelX + level.halfScreenWidth) - posX;
+			int pDiffY = (level.pixelY + level.halfScreenHeight) - posY;
 			if (((pDiffX * pDiffX) + (pDiffY * pDiffY)) < 7056) { // 7056=84^2
 				for (int j = 0; j < 3; j++) {
 					if (((pDiffX * (pointsX[9 + j] - posX)) + (pDiffY * (pointsY[9 + j] - posY))) <= 0) continue;
@@ -258,8 +258,8 @@ public final class Actor {
 			int playerDiffX = 0, playerDiffY = 0;
 			if (state != 3) {
 				// check if the player is near the enemy
-				playerDiffX = (level.tileX + level.halfScreenWidth) - posX;
-				playerDiffY = (level.tileY + level.halfScreenHeight) - posY;
+				playerDiffX = (level.pixelX + level.halfScreenWidth) - posX;
+				playerDiffY = (level.pixelY + level.halfScreenHeight) - posY;
 				if (((playerDiffX * playerDiffX) + (playerDiffY * playerDiffY)) < 3600) { // 3600==60*60
 					if (state == 0) { // remember the home position
 						homeX = posX;
@@ -350,8 +350,8 @@ public final class Actor {
 				// if it is ready to shoot
 				if (sequence[frame] == 1) {
 					// check if the player is near the shooter
-					int sPlayerDiffX = (level.tileX + level.halfScreenWidth) - posX;
-					int sPlayerDiffY = (level.tileY + level.halfScreenHeight) - posY;
+					int sPlayerDiffX = (level.pixelX + level.halfScreenWidth) - posX;
+					int sPlayerDiffY = (level.pixelY + level.halfScreenHeight) - posY;
 					if (((sPlayerDiffX * sPlayerDiffX) + (sPlayerDiffY * sPlayerDiffY)) < 10000) { // 10000=100*100
 						// shoot using the front part of the shooter
 						level.addEffect(speed < 0 ? (short)-5 : (short)5, posX + shotOffsets[facing], posY - 16, 0, level.inkSprite);
@@ -381,11 +381,11 @@ public final class Actor {
 				if (sequence[frame] == 2) {
 					state = 1;
 					// check if the player is near the enemy
-					int sPlayerDiffX = (level.tileX + level.halfScreenWidth) - posX;
-					int sPlayerDiffY = (level.tileY + level.halfScreenHeight) - posY;
+					int sPlayerDiffX = (level.pixelX + level.halfScreenWidth) - posX;
+					int sPlayerDiffY = (level.pixelY + level.halfScreenHeight) - posY;
 					if (((sPlayerDiffX * sPlayerDiffX) + (sPlayerDiffY * sPlayerDiffY)) < 10000) // 10000=100*100
 						// send a perl towards the player
-						level.addEffect((short)2, (posX + 0) << 5, (posY + 0) << 5, direction((level.tileX + level.halfScreenWidth) - posX, (level.tileY + level.halfScreenHeight) - posY), level.perlSprite);
+						level.addEffect((short)2, (posX + 0) << 5, (posY + 0) << 5, direction((level.pixelX + level.halfScreenWidth) - posX, (level.pixelY + level.halfScreenHeight) - posY), level.perlSprite);
 				}
 				break;
 			// finish shooting sequence
@@ -397,8 +397,8 @@ public final class Actor {
 		// follows the player position
 		case 27:
 			checkOverlap = false;
-			posX = level.tileX + level.halfScreenWidth;
-			posY = level.tileY + level.halfScreenHeight;
+			posX = level.pixelX + level.halfScreenWidth;
+			posY = level.pixelY + level.halfScreenHeight;
 			baseX = currentTick % 4;
 			facing = level.facing;
 			break;

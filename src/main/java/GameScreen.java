@@ -91,7 +91,7 @@ public final class GameScreen
 	public static byte[] mapData;
 	public static int mapWidth, mapHeight;
 
-	public int camX, camY, tileX, tileY, posX, posY,
+	public int camX, camY, pixelX, pixelY, posX, posY,
 		velX, velY, facing;
 	public boolean movingLeft = false, movingRight = false,
 	movingUp = false, movingDown = false, applyInitialState = true;
@@ -407,12 +407,12 @@ public final void startLevel(boolean clamp)
 	catch(Exception exc)
 	{
 	}
-	tileX = posX >> 5;
-	tileY = posY >> 5;
+	pixelX = posX >> 5;
+	pixelY = posY >> 5;
 	if(Menu.cheatDone[1]) // Scuba gear option
 	{
 		fastMode = true;
-		new Actor(this, tileX + halfScreenWidth, tileY + halfScreenHeight, (short) 27,
+		new Actor(this, pixelX + halfScreenWidth, pixelY + halfScreenHeight, (short) 27,
 			 null, null, hitBoxScuba, null, 0);
 	}
 }
@@ -510,16 +510,16 @@ update()
 	case(0): // Main game
 		animFrame = frame;
 
-		int cX = ((tileX + halfScreenWidth) - 16) / 16;
-		int cY = ((tileY + halfScreenHeight) - 10) / 16;
+		int cX = ((pixelX + halfScreenWidth) - 16) / 16;
+		int cY = ((pixelY + halfScreenHeight) - 10) / 16;
 		collectTile(cX, cY);
 		collectTile(cX + 1, cY);
 		collectTile(cX + 2, cY);
 		collectTile(cX, cY + 1);
 		collectTile(cX + 1, cY + 1);
 		collectTile(cX + 2, cY + 1);
-		int index = mapData[((tileX + halfScreenWidth) / 16)
-							+ ((tileY + halfScreenHeight) / 16) * mapWidth]
+		int index = mapData[((pixelX + halfScreenWidth) / 16)
+							+ ((pixelY + halfScreenHeight) / 16) * mapWidth]
 					& 0xFF;
 		int flags = tileFlags[index];
 		if(index == 18 && air < 400)
@@ -602,13 +602,13 @@ update()
 		posX += velX;
 		posY += velY;
 
-		tileX = posX >> 5;
-		tileY = posY >> 5;
+		pixelX = posX >> 5;
+		pixelY = posY >> 5;
 		int leftHits = 0, rightHits = 0, upHits = 0, downHits = 0;
 		for(int i=0; i < bodyProbeX.length; i++)
 		{
-			int indexX = ((tileX + halfScreenWidth) - 32) + bodyProbeX[i];
-			int indexY = ((tileY + halfScreenHeight) - 32) + bodyProbeY[i];
+			int indexX = ((pixelX + halfScreenWidth) - 32) + bodyProbeX[i];
+			int indexY = ((pixelY + halfScreenHeight) - 32) + bodyProbeY[i];
 			int probeTile = mapData[(indexX / 16) + (indexY / 16) * mapWidth] & 0xFF;
 			int activeFlags = tileFlags[probeTile];
 			if((activeFlags & 1) == 1) // acts as wall
@@ -642,29 +642,29 @@ update()
 		if(leftHits > 1 && velX < 0) // Push out of the wall
 		{
 			velX = 0;
-			posX += ((16 - ((((tileX + halfScreenWidth) - 32) + 15) & 15)) << 5);
+			posX += ((16 - ((((pixelX + halfScreenWidth) - 32) + 15) & 15)) << 5);
 		}
 		if(rightHits > 1 && velX > 0)
 		{
 			velX = 0;
-			posX -= (((((tileX + halfScreenWidth) - 32) + 49) & 15) << 5);
+			posX -= (((((pixelX + halfScreenWidth) - 32) + 49) & 15) << 5);
 		}
 		if(upHits > 1 && velY < 0)
 		{
 			velY = 0;
-			posY += ((16 - ((((tileY + halfScreenHeight) - 32) + 20) & 15)) << 5);
+			posY += ((16 - ((((pixelY + halfScreenHeight) - 32) + 20) & 15)) << 5);
 		}
 		if(downHits > 1 && velY > 0)
 		{
 			velY = 0;
-			posY -= (((((tileY + halfScreenHeight) - 32) + 41) & 15) << 5);
+			posY -= (((((pixelY + halfScreenHeight) - 32) + 41) & 15) << 5);
 		}
 
-		tileX = posX >> 5;
-		tileY = posY >> 5;
+		pixelX = posX >> 5;
+		pixelY = posY >> 5;
 
-		int targetX = tileX + (velX >> 5) * 12;
-		int targetY = tileY + (velY >> 5) * 12;
+		int targetX = pixelX + (velX >> 5) * 12;
+		int targetY = pixelY + (velY >> 5) * 12;
 		if(camX < targetX)
 		{
 			camX = Math.min(camX + (targetX - camX + 7) / 8, (15 + (mapWidth - viewTilesW) * 16));
@@ -695,10 +695,10 @@ update()
 
 		scrollX = (camX / 4);
 		scrollY = (camY / 6);
-		if(tileY - camY + halfScreenHeight <= horizon)
+		if(pixelY - camY + halfScreenHeight <= horizon)
 		{
-			tileY = horizon + camY - halfScreenHeight;
-			posY = tileY << 5;
+			pixelY = horizon + camY - halfScreenHeight;
+			posY = pixelY << 5;
 			air = Math.max(air - (5), 0);
 		}
 		else if(!bonusLevel)
@@ -732,16 +732,16 @@ update()
 			{
 				if(bubbleTimer[j] == 0)
 				{
-					bubbleX[j] = (tileX + (fastMode ? fastBubbleOffsetsX[facing] : bubbleOffsetsX[facing]) - 32) + halfScreenWidth;
-					bubbleY[j] = ((tileY + (fastMode ? 41 : 12) - 32) + halfScreenHeight);
+					bubbleX[j] = (pixelX + (fastMode ? fastBubbleOffsetsX[facing] : bubbleOffsetsX[facing]) - 32) + halfScreenWidth;
+					bubbleY[j] = ((pixelY + (fastMode ? 41 : 12) - 32) + halfScreenHeight);
 					bubbleFrame[j] = 0;
 					bubbleTimer[j] = 10 + Main.randomInt(20);
 					break;
 				}
 			}
 		}
-		hitLeft = (tileX + hitBoxDiver[facing][0]) - 32 + halfScreenWidth;
-		hitTop = (tileY + hitBoxDiver[facing][1]) - 32 + halfScreenHeight;
+		hitLeft = (pixelX + hitBoxDiver[facing][0]) - 32 + halfScreenWidth;
+		hitTop = (pixelY + hitBoxDiver[facing][1]) - 32 + halfScreenHeight;
 		hitRight = hitLeft + hitBoxDiver[facing][2];
 		hitBottom = hitTop + hitBoxDiver[facing][3];
 
@@ -1023,8 +1023,8 @@ paint(Graphics g)
 			actor.draw(g, animFrame);
 		}
 		g.translate(camX, camY);
-		int iY = ((tileX - camX) - 32) + halfScreenWidth;
-		int iX = ((tileY - camY) - 32) + halfScreenHeight;
+		int iY = ((pixelX - camX) - 32) + halfScreenWidth;
+		int iX = ((pixelY - camY) - 32) + halfScreenHeight;
 		if(deathTimer > 0)
 		{
 			iX += 10;
@@ -1246,8 +1246,8 @@ paint(Graphics g)
 		if(deathTimer == 0)
 		{
 			int rS = 12;
-			int mX = Math.max(((tileX + halfScreenWidth) + (16 / 2)) / 16	-	rS,	0);
-			int mY = Math.max(((tileY + halfScreenHeight) + (16 / 2)) / 16	-	rS,	0);
+			int mX = Math.max(((pixelX + halfScreenWidth) + (16 / 2)) / 16	-	rS,	0);
+			int mY = Math.max(((pixelY + halfScreenHeight) + (16 / 2)) / 16	-	rS,	0);
 			int mW = Math.min(mX + (rS * 2),								(mapWidth - 1))		- mX;
 			int mH = Math.min(mY + (rS * 2),								(mapHeight - 1))	- mY;
 
@@ -1268,8 +1268,8 @@ paint(Graphics g)
 			}
 
 			g.drawRect(3, 3, (mW * cW) + 1, (mH * cH) + 1);
-			int rX = ((tileX + halfScreenWidth) + (16 / 2)) / 16 - mX;
-			int rY = ((tileY + halfScreenHeight) + (16 / 2)) / 16 - mY;
+			int rX = ((pixelX + halfScreenWidth) + (16 / 2)) / 16 - mX;
+			int rY = ((pixelY + halfScreenHeight) + (16 / 2)) / 16 - mY;
 			g.setColor(((animFrame & 3) > 1)
 										? 0xff0000
 										: 0xffffff);

@@ -209,11 +209,11 @@ final class Emulator {
 	}
 
 	int diverX() throws Exception {
-		return intField(gameScreen(), "tileX") + getInt("GameScreen.halfScreenWidth");
+		return intField(gameScreen(), "pixelX") + getInt("GameScreen.halfScreenWidth");
 	}
 
 	int diverY() throws Exception {
-		return intField(gameScreen(), "tileY") + getInt("GameScreen.halfScreenHeight");
+		return intField(gameScreen(), "pixelY") + getInt("GameScreen.halfScreenHeight");
 	}
 
 	/** Swims the diver's centre towards a point with the arrow keys, a frame at a time, while the level plays. */

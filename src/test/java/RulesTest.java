@@ -43,16 +43,16 @@ public class RulesTest {
 		set("textLines", null);
 		e.call(screen, "startLevel", false);
 		diverAt(x, y);
-		set("camX", Math.max(0, Math.min(get("tileX"), 207)));
-		set("camY", Math.max(0, Math.min(get("tileY"), 95)));
+		set("camX", Math.max(0, Math.min(get("pixelX"), 207)));
+		set("camY", Math.max(0, Math.min(get("pixelY"), 95)));
 		set("air", 100);
 	}
 
 	private static void diverAt(int x, int y) throws Exception {
-		set("tileX", x - e.getInt("GameScreen.halfScreenWidth"));
-		set("tileY", y - e.getInt("GameScreen.halfScreenHeight"));
-		set("posX", get("tileX") << 5);
-		set("posY", get("tileY") << 5);
+		set("pixelX", x - e.getInt("GameScreen.halfScreenWidth"));
+		set("pixelY", y - e.getInt("GameScreen.halfScreenHeight"));
+		set("posX", get("pixelX") << 5);
+		set("posY", get("pixelY") << 5);
 	}
 
 	private static void update() throws Exception {
@@ -256,8 +256,8 @@ public class RulesTest {
 			assertEquals("the air pocket gives 100 back", 300 + 1 - 100, get("air"));
 
 			restart(100, 40); // at the surface the diver breathes
-			set("tileY", 30 - e.getInt("GameScreen.halfScreenHeight") - 4);
-			set("posY", get("tileY") << 5);
+			set("pixelY", 30 - e.getInt("GameScreen.halfScreenHeight") - 4);
+			set("posY", get("pixelY") << 5);
 			update();
 			assertEquals(100 - 5, get("air"));
 			return true;
