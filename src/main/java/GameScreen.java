@@ -1023,16 +1023,16 @@ paint(Graphics g)
 			actor.draw(g, animFrame);
 		}
 		g.translate(camX, camY);
-		int iY = ((pixelX - camX) - 32) + halfScreenWidth;
-		int iX = ((pixelY - camY) - 32) + halfScreenHeight;
+		int diverX = ((pixelX - camX) - 32) + halfScreenWidth;
+		int diverY = ((pixelY - camY) - 32) + halfScreenHeight;
 		if(deathTimer > 0)
 		{
-			iX += 10;
-			airoutHeadSprite.drawFrame(g, 0, iY, iX);
+			diverY += 10;
+			airoutHeadSprite.drawFrame(g, 0, diverX, diverY);
 			airoutLegsSprite.drawFrame(g,
 										animFrame & 1,
-										iY,
-										iX);
+										diverX,
+										diverY);
 
 		}
 		else if(invulnerable > 0 || air > (400 - 80))
@@ -1040,7 +1040,7 @@ paint(Graphics g)
 			if(invulnerable > 0) invulnerable--;
 			outOfBreathSprites[facing].drawFrame(g,
 												animFrame & 1,
-												iY, iX);
+												diverX, diverY);
 		}
 		else
 		{
@@ -1048,12 +1048,12 @@ paint(Graphics g)
 												fastMode
 												? 2
 												: (animFrame % 5),
-												iY,	iX);
+												diverX,	diverY);
 			diverLegSprites[facing].drawFrame(g,
 												fastMode
 												? 2
 												: (animFrame % 5),
-												iY,	iX);
+												diverX,	diverY);
 		}
 		g.translate(-camX, -camY);
 
