@@ -40,12 +40,12 @@ public final class Actor {
 	public BitmapFont[] sprites; // sprites used by this actor
 	public int baseX; // base x position, used by some of the actors
 	public int baseY; // base y position, used by some of the actors
-	public int points; // value returned by update on a hit
+	public int airCost; // air used up by a hit, returned by update (below 0: air given back)
 	public Actor next; // next actor in the list
 	public static Actor head; // head of the actors linked list
 	public static Actor tail; // tail of the actors linked list
 
-	public Actor(GameScreen level, int posX, int posY, short kind, BitmapFont[] sprites, byte[] sequence, byte[][] hitBoxes, byte[] drawOffset, int points) {
+	public Actor(GameScreen level, int posX, int posY, short kind, BitmapFont[] sprites, byte[] sequence, byte[][] hitBoxes, byte[] drawOffset, int airCost) {
 		// initialize the sine table if it is the first actor to be created
 		if (sinTable == null) {
 			sinTable = new int[64];
@@ -65,7 +65,7 @@ public final class Actor {
 		this.sequence = sequence;
 		this.hitBoxes = hitBoxes;
 		this.drawOffset = drawOffset;
-		this.points = points;
+		this.airCost = airCost;
 		// if there is a frame sequence, set the animation timer
 		if (this.sequence != null)
 			nextFrameTime = System.currentTimeMillis() + this.sprites[0].advances[this.sequence[frame]];
@@ -236,7 +236,7 @@ public final class Actor {
 					else level.velX = addX;
 					if ((addY > 0) && (level.velY > 0)) level.velY += addY;
 					else level.velY = addY;
-					return points; // add to score by hitting the saw
+					return airCost; // hitting the saw costs air
 				}
 			}
 			return 0;
@@ -426,8 +426,8 @@ public final class Actor {
 
 		// check if the actor's hitbox overlaps after moving
 		blocked = checkOverlap && (level.overlaps(posX + hitBoxes[facing][0], posY + hitBoxes[facing][1], posX + hitBoxes[facing][2], posY + hitBoxes[facing][3]));
-		// return points on overlap
-		return blocked ? points : 0;
+		// return the air cost on overlap
+		return blocked ? airCost : 0;
 	}
 
 	public final void draw(Graphics g, int currentTick) {

@@ -747,24 +747,24 @@ update()
 
 		for(Actor actor = Actor.head; actor != null; actor = actor.next)
 		{
-			int chargeItem = actor.update(frame);
-			if(chargeItem > 0)
+			int airCost = actor.update(frame);
+			if(airCost > 0)
 			{
 				if(invulnerable == 0)
 				{
 					invulnerable += 4;
 					prevAir = air;
 					airHitTimer = 5;
-					air = Math.min(air + chargeItem, 400);
+					air = Math.min(air + airCost, 400);
 					damaged = true;
 					Main.playMusic(sounds[5], 1); // Hit
 				}
 			}
-			else if(chargeItem < 0 && deathTimer == 0)
+			else if(airCost < 0 && deathTimer == 0)
 			{
 				prevAir = air;
 				airHitTimer = 5;
-				air = Math.max(air + chargeItem, 0);
+				air = Math.max(air + airCost, 0);
 				deathTimer = 0;
 				Main.playMusic(sounds[2], 1); // Pickup
 			}
