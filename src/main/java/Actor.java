@@ -75,7 +75,7 @@ public final class Actor {
 			pointsX = new int[12];
 			pointsY = new int[12];
 			break;
-		case 19: // center the spawner button
+		case 19: // center the air pocket
 			this.posX -= (sprites[0].imageWidth / 2);
 			baseX = this.posX;
 			baseY = this.posY;
@@ -240,7 +240,7 @@ public final class Actor {
 				}
 			}
 			return 0;
-		// spawner button
+		// air pocket
 		case 19:
 			// move up until it reaches his initial position
 			posY -= 2;
@@ -447,7 +447,7 @@ public final class Actor {
 				ts.drawFrame(g, 17, pointsX[(j * 3) + 2] - 8, pointsY[(j * 3) + 2] - 8);
 			}
 			break;
-		// spawner button
+		// air pocket
 		case 19:
 			// draw the spawner only if it is visible
 			if (posY < baseY) sprites[0].drawFrame(g, 0, posX, posY);
@@ -463,7 +463,7 @@ public final class Actor {
 		case 26:
 			if (step < 2) sprites[facing].drawFrame(g, 3, posX - drawOffset[0], posY - drawOffset[1] + step);
 			break;
-		// survivor
+		// scuba companion
 		case 27:
 			level.scubaSprites[facing].drawFrame(g, 0, posX + spriteOffsets[facing], posY + spriteOffsets[2]);
 			level.rotorSprite.drawFrame(g, baseX, posX + spriteOffsets[3 + facing], posY + spriteOffsets[5]);
