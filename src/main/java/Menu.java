@@ -10,8 +10,8 @@ public final class Menu {
 	public final byte[] swayTable = Main.loadBinary("/bytes.bin", 0x6);
 	public final byte[] bobTable  = Main.loadBinary("/bytes.bin", 0x7);
 	// ===== Fish positions on the title screen =====
-	public int[] bubbleX;
-	public int[] bubbleY;
+	public int[] fishX;
+	public int[] fishY;
 	public static final int[] waveDx = {1, 1, 1, 1, 2, 1, 2, 2, 3, 4, 5, 4, 3, 2, 2, 1, 2, 1, 1, 1, 1, 1};
 	public static final int[] waveDy = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	public static final int groundY = screenHeight - 80;
@@ -477,11 +477,11 @@ public final class Menu {
                         octoX = 60;
 						octoY = 5376;
 						octoVel = -6 << 5;
-						bubbleX = new int[5];
-						bubbleY = new int[5];
-						for(int i = 0; i < bubbleX.length; i++) {
-							bubbleX[i] = screenWidth * i / bubbleX.length;
-							bubbleY[i] = Main.randomInt(48);
+						fishX = new int[5];
+						fishY = new int[5];
+						for(int i = 0; i < fishX.length; i++) {
+							fishX[i] = screenWidth * i / fishX.length;
+							fishY[i] = Main.randomInt(48);
 						}
                         break;
                         
@@ -604,12 +604,12 @@ public final class Menu {
 					g.setColor(48, 192, 196);
 					g.fillRect(0, seaTop + waveBob2, screenWidth, barBottom - seaTop - waveBob2);
 					if(phase >= 2) {
-						for(int i = 0; i < bubbleX.length; i++) {
-							if(--bubbleX[i] < -10) {
-								bubbleX[i] = screenWidth;
-								bubbleY[i] = Main.randomInt(48);
+						for(int i = 0; i < fishX.length; i++) {
+							if(--fishX[i] < -10) {
+								fishX[i] = screenWidth;
+								fishY[i] = Main.randomInt(48);
 							}
-							floatSprite.drawFrame(g, i & 1, bubbleX[i], bubbleY[i] + seaTop);
+							floatSprite.drawFrame(g, i & 1, fishX[i], fishY[i] + seaTop);
 						}
 					}
 					
