@@ -110,8 +110,8 @@ public final class Menu {
 	// ===== Name entry =====
 	public long nextRepeatTime = 0L;
 	public long repeatDelay = 0L;
-	public boolean upHeld = false;
-	public boolean downHeld = false;
+	public boolean leftHeld = false;
+	public boolean rightHeld = false;
 	public int letterIndex = 0;
 	public String playerName;
 	public boolean paused = false;
@@ -399,10 +399,10 @@ public final class Menu {
 		
 		// key repeat for the name entry letter selector
 		if((state == 0x7) && (nextRepeatTime < System.currentTimeMillis())) {
-			if(upHeld) {
+			if(leftHeld) {
 				letterIndex = (letterIndex + 29 - 1) % 29;
 			}
-			if(downHeld) {
+			if(rightHeld) {
 				letterIndex = (letterIndex + 1) % 29;
 			}
 			repeatDelay = Math.max(repeatDelay - 10, 0);
@@ -1061,16 +1061,16 @@ public final class Menu {
 		if(state == 0x7) {
 			switch(k) {
 				case Canvas.LEFT: {
-					if(upHeld == false) {
-						upHeld = true;
+					if(leftHeld == false) {
+						leftHeld = true;
 						nextRepeatTime = System.currentTimeMillis() + (repeatDelay = 200);
 						letterIndex = (letterIndex + 29 - 1) % 29;
 					}
 					break;
 				}
 				case Canvas.RIGHT: {
-					if(downHeld == false) {
-						downHeld = true;
+					if(rightHeld == false) {
+						rightHeld = true;
 						nextRepeatTime = System.currentTimeMillis() + (repeatDelay = 200);
 						letterIndex = (letterIndex + 1) % 29;
 					}
@@ -1185,11 +1185,11 @@ public final class Menu {
 			case 0x7: {
 				switch(k) {
 					case Canvas.LEFT: {
-						upHeld = false;
+						leftHeld = false;
 						break;
 					}
 					case Canvas.RIGHT: {
-		        		downHeld = false;
+		        		rightHeld = false;
 		        		break;
 		        	}
 					case Canvas.FIRE: {
