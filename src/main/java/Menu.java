@@ -18,7 +18,7 @@ public final class Menu {
 	public static final int midY = screenHeight - 40;
 	public static final int waveSpan = (midY - groundY);
 	public static final int bottomY = screenHeight - 4;
-	public final byte[] coinFrames = { 0, 1, 2, 3, 4, 3, 2, 1 };
+	public final byte[] banknoteFrames = { 0, 1, 2, 3, 4, 3, 2, 1 };
 	// limits and dimensions
 	public static final int floorY = (groundY - 8);
 	public static final int cameraY = floorY + 34;
@@ -46,7 +46,7 @@ public final class Menu {
 	public BitmapFont splashSprite;
 	public BitmapFont copyrightSprite;
 	public static Image skyImage = null;
-	public BitmapFont[] coinSprites;
+	public BitmapFont[] banknoteSprites;
 	public BitmapFont[] waveSprites;
 	public BitmapFont centerSprite;
 	public static Image seaImage = null;
@@ -67,11 +67,11 @@ public final class Menu {
 	public static boolean soundOn = false;
 	public static String footerText;
 	public static int footerX;
-	// ===== Ending coins =====
-	public int[] coinX;
-	public int[] coinLimit;
-	public int[] coinY;
-	public int[] coinStep;
+	// ===== Ending banknotes =====
+	public int[] banknoteX;
+	public int[] banknoteLimit;
+	public int[] banknoteY;
+	public int[] banknoteStep;
 	// ===== Text screens =====
 	public String[] menuItems;
 	public int[] menuItemX;
@@ -269,10 +269,10 @@ public final class Menu {
 			}
 					
 			case 0x8: { // End
-				coinX = new int[0x20];
-				coinLimit = new int[0x20];
-				coinY = new int[0x20];
-				coinStep = new int[0x20];
+				banknoteX = new int[0x20];
+				banknoteLimit = new int[0x20];
+				banknoteY = new int[0x20];
+				banknoteStep = new int[0x20];
 				//
 				menuY = screenHeight;
 				//
@@ -291,23 +291,23 @@ public final class Menu {
 				diverArms = BitmapFont.load("/diverarms.bin", 512);
 				centerSprite = BitmapFont.load("/diverswimhead.bin", 512);
 				
-				coinSprites = new BitmapFont[2];
-				coinSprites[0] = BitmapFont.load("/banknote.bin", 0);
-				coinSprites[1] = BitmapFont.load("/banknote.bin", 1);
+				banknoteSprites = new BitmapFont[2];
+				banknoteSprites[0] = BitmapFont.load("/banknote.bin", 0);
+				banknoteSprites[1] = BitmapFont.load("/banknote.bin", 1);
 				waveSprites = new BitmapFont[2];
 				waveSprites[0] = BitmapFont.load("/wave1.bin", 0);
 				waveSprites[1] = BitmapFont.load("/wave2.bin", 0);
 				floatSprite = BitmapFont.load("/island.bin", 0);
 				//
 				if(seaImage == null) {
-					seaImage = Image.createImage(screenWidth, waveSpan + coinSprites[0].imageHeight);
+					seaImage = Image.createImage(screenWidth, waveSpan + banknoteSprites[0].imageHeight);
 				}
 				g = seaImage.getGraphics();
 				g.setColor(22, 133, 181);
 				g.fillRect(0, 0, screenWidth, seaImage.getHeight());
 				//
-				for(int i = 0; i < coinY.length; i++) {
-					resetCoin(i, Main.randomInt(screenHeight));
+				for(int i = 0; i < banknoteY.length; i++) {
+					resetBanknote(i, Main.randomInt(screenHeight));
 				}
 				return; 
 			}
@@ -349,31 +349,31 @@ public final class Menu {
         }
 	}
 	
-	public final void resetCoin(int index, int delay) {
-		coinX[index] = 0x1e + Main.randomInt(screenWidth - 0x3c) - coinSprites[0].imageWidth / 2;
-		coinLimit[index] = groundY + Main.randomInt(waveSpan);
-		coinY[index] = 0 - delay - coinSprites[0].imageHeight;
-		coinY[index] <<= 5 /* FP_SHIFT */;
-		coinStep[index] = 0x20 + Main.randomInt(0x60);	
+	public final void resetBanknote(int index, int delay) {
+		banknoteX[index] = 0x1e + Main.randomInt(screenWidth - 0x3c) - banknoteSprites[0].imageWidth / 2;
+		banknoteLimit[index] = groundY + Main.randomInt(waveSpan);
+		banknoteY[index] = 0 - delay - banknoteSprites[0].imageHeight;
+		banknoteY[index] <<= 5 /* FP_SHIFT */;
+		banknoteStep[index] = 0x20 + Main.randomInt(0x60);	
 	}
 	
-	public final void drawCoin(Graphics g, int index) {
+	public final void drawBanknote(Graphics g, int index) {
 		
-		int n = coinFrames[(tick + index) % coinFrames.length];
+		int n = banknoteFrames[(tick + index) % banknoteFrames.length];
 		int b = 0;
 		if(n > 2) {
 			n -= 3; 
 			b = 1;
 		}
-		if(coinY[index] > (coinLimit[index] << 5 /* FP_SHIFT */)) {
-			// coin has landed: stamp it onto the sea floor image and respawn it
+		if(banknoteY[index] > (banknoteLimit[index] << 5 /* FP_SHIFT */)) {
+			// banknote has landed: stamp it onto the sea floor image and respawn it
 			Graphics gg = seaImage.getGraphics();
-			coinSprites[index & 1].drawFrame(gg, 3, coinX[index], (coinY[index] >> 5 /* FP_SHIFT */) - groundY);
-			coinSprites[b].drawFrame(g, n, coinX[index], coinY[index] >> 5 /* FP_SHIFT */);
-			resetCoin(index, 0);
+			banknoteSprites[index & 1].drawFrame(gg, 3, banknoteX[index], (banknoteY[index] >> 5 /* FP_SHIFT */) - groundY);
+			banknoteSprites[b].drawFrame(g, n, banknoteX[index], banknoteY[index] >> 5 /* FP_SHIFT */);
+			resetBanknote(index, 0);
 		} else {		
-			coinY[index] += coinStep[index];
-			coinSprites[b].drawFrame(g, n, coinX[index], coinY[index] >> 5 /* FP_SHIFT */);
+			banknoteY[index] += banknoteStep[index];
+			banknoteSprites[b].drawFrame(g, n, banknoteX[index], banknoteY[index] >> 5 /* FP_SHIFT */);
 		}
 	}
 	
@@ -977,9 +977,9 @@ public final class Menu {
 						g.drawImage(seaImage, j + (swayTable[(tick + l) % swayTable.length]), groundY, 20 /* Graphics.LEFT | Graphics.TOP */);
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
-					for(i = 0; i < coinY.length; i++) {
-						if(cameraY > coinLimit[i] + 5) {
-							drawCoin(g, i);
+					for(i = 0; i < banknoteY.length; i++) {
+						if(cameraY > banknoteLimit[i] + 5) {
+							drawBanknote(g, i);
 						}
 					}
 				}
@@ -995,9 +995,9 @@ public final class Menu {
 				diverArms.drawFrame(g, 0, l, m);
 				
 				if(phase == 1) {
-					for(i = 0; i < coinY.length; i++) {
-						if(cameraY <= coinLimit[i] + 5) {
-							drawCoin(g, i);
+					for(i = 0; i < banknoteY.length; i++) {
+						if(cameraY <= banknoteLimit[i] + 5) {
+							drawBanknote(g, i);
 						}
 					}
 				}

@@ -298,8 +298,8 @@ public class JobsTest {
 		int y = Emulator.intField(e.menu(), "menuY");
 		e.waitFor("the text to scroll up", () -> Emulator.intField(e.menu(), "menuY") < y);
 		e.waitFor("the notes falling", () -> phase() == 1);
-		int[] notes = ((int[]) Emulator.field(e.menu(), "coinY")).clone();
-		e.waitFor("the notes to fall", () -> !Arrays.equals(notes, (int[]) Emulator.field(e.menu(), "coinY")));
+		int[] notes = ((int[]) Emulator.field(e.menu(), "banknoteY")).clone();
+		e.waitFor("the notes to fall", () -> !Arrays.equals(notes, (int[]) Emulator.field(e.menu(), "banknoteY")));
 		e.press(Emulator.FIRE);
 		e.waitFor("name entry", () -> e.menuState() == 7 && phase() == 6);
 	}
