@@ -247,7 +247,7 @@ public final class Menu {
 		    	headerText = Main.readTextResource(null, 31);
 		    }
 			
-			case 0xa: { // Statistics
+			case 0xa: { // In-game menu
 				if(this.state == 0xa) {
 					menuLabels = new String[0x2];
 					menuLabels[0] = Main.readTextResource(null, 0x8);
@@ -416,7 +416,7 @@ public final class Menu {
 	
 	public final boolean drawBubbles(Graphics g) {
 		
-		boolean cc = false;
+		boolean anyDrawn = false;
 				
 		for(int i = 0; i < menuBubbleX.length; i++) {
 			
@@ -430,11 +430,11 @@ public final class Menu {
         	}
         	//
         	if(menuBubbleOn[i]) {
-        		cc = true;
+        		anyDrawn = true;
 				menuBubbleSprite.drawFrame(g, (i & 1), menuBubbleX[i] >> 5 /* FP_SHIFT */, menuTop + menuBubbleY[i]);
 			}
 		}
-		return cc;
+		return anyDrawn;
 	}
 	
 
@@ -642,7 +642,7 @@ public final class Menu {
 			
 			case 0x2: // Main menu
 			case 0x7: // High score entry
-			case 0xa: // Statistics
+			case 0xa: // In-game menu
 			case 0xb: { // Select level
 				
 				g.setColor(0x003399);
@@ -1095,11 +1095,11 @@ public final class Menu {
 			}
 			
 			case 0xb: // select level					 
-			case 0xa: // statistics
+			case 0xa: // in-game menu
 			case 0x2: { // main menu
 				
 				// cheat code key sequences
-				int[][] cheatManager = {
+				int[][] cheatCodes = {
 					{55, 51, 54, 54, 55, 54, 55, 51},
 					{50, 55, 50, 52, 52, 54, 51, 51, 51, 55},
 					{51, 50, 55, 50, 51, 50, 57},
@@ -1107,9 +1107,9 @@ public final class Menu {
 				};
 				for(int x = 0; x < cheatDone.length; x++) {
 					if(!cheatDone[x]) { 
-						if(cheatManager[x][cheatPos[x]] == p) {
+						if(cheatCodes[x][cheatPos[x]] == p) {
 							cheatPos[x]++;
-							if(cheatPos[x] == cheatManager[x].length) {
+							if(cheatPos[x] == cheatCodes[x].length) {
 								cheatDone[x] = true;
 								flashWhite = true;
 								if(x == 3) {
