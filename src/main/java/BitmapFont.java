@@ -19,32 +19,32 @@ public final class BitmapFont {
     public static final byte[] keyD;
     public static String[] cacheNames;
     public static BitmapFont[] cache;
-    public static int[] cacheSizes;
+    public static int[] cacheFlags;
     public static boolean flipX;
     public static boolean flipY;
 
     public static final BitmapFont load(String path, int flags) {
         for (int i = 0; i < cacheNames.length; ++i) {
-            if (path.toUpperCase().trim().compareTo(cacheNames[i]) != 0 || flags != cacheSizes[i]) continue;
+            if (path.toUpperCase().trim().compareTo(cacheNames[i]) != 0 || flags != cacheFlags[i]) continue;
             return cache[i];
         }
         int count = cacheNames.length;
         String[] names = new String[count + 1];
         BitmapFont[] fonts = new BitmapFont[count + 1];
-        int[] sizes = new int[count + 1];
+        int[] allFlags = new int[count + 1];
         try {
             System.arraycopy((Object)cacheNames, 0, (Object)names, 0, count);
             System.arraycopy(cache, 0, (Object)fonts, 0, count);
-            System.arraycopy((Object)cacheSizes, 0, (Object)sizes, 0, count);
+            System.arraycopy((Object)cacheFlags, 0, (Object)allFlags, 0, count);
         }
         catch (Exception exception) {
         }
         cacheNames = names;
         cache = fonts;
-        cacheSizes = sizes;
+        cacheFlags = allFlags;
         cacheNames[count] = path.toUpperCase().trim();
         cache[count] = new BitmapFont(path, flags, null);
-        cacheSizes[count] = flags;
+        cacheFlags[count] = flags;
         Main.collectGarbage();
         return cache[count];
     }
@@ -333,7 +333,7 @@ public final class BitmapFont {
         keyD = new byte[]{111, 67, 103, -118, 99, 126, -91, -125, -106, -64, -93, -82};
         cacheNames = new String[0];
         cache = new BitmapFont[0];
-        cacheSizes = new int[0];
+        cacheFlags = new int[0];
         flipX = false;
         flipY = false;
     }

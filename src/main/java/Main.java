@@ -22,7 +22,7 @@ implements Runnable {
     public static int[] scoreValues;
     private static Object currentMusic;
     private static String[] loadNames;
-    private static int[] loadCounts;
+    private static int[] loadFlags;
     public static int loadCount;
     public static int progress;
     public static boolean loadFailed;
@@ -309,9 +309,9 @@ implements Runnable {
         }
     }
 
-    public static final void startLoad(String[] names, int[] counts, int count) {
+    public static final void startLoad(String[] names, int[] flags, int count) {
         loadNames = names;
-        loadCounts = counts;
+        loadFlags = flags;
         loadCount = count;
         progress = 0;
         loadFailed = false;
@@ -324,12 +324,12 @@ implements Runnable {
             Thread thread = Thread.currentThread();
             if (thread == this.loadThread) {
                 for (int i = 0; i < loadCount; ++i) {
-                    BitmapFont.load(loadNames[i], loadCounts[i]);
+                    BitmapFont.load(loadNames[i], loadFlags[i]);
                     progress = i * 100 / loadCount;
                     Thread.yield();
                 }
                 loadNames = null;
-                loadCounts = null;
+                loadFlags = null;
             }
             if (thread == this.otherThread) {
             }
