@@ -112,7 +112,7 @@ public final class Actor {
 		int angle;
 		if (x == 0) angle = 14;
 		else {
-			int tangent = (int)(((long)y << 5 << 5 << 5) / (long)(x << 5) >> 5);
+			int tangent = (int)(((long)y << 5 << 5 << 5) / (x << 5) >> 5);
 			if (tangent > 32) {
 				if (tangent > 77) {
 					if (tangent > 160) angle = 14;
@@ -385,7 +385,7 @@ public final class Actor {
 					int sPlayerDiffY = (level.pixelY + level.halfScreenHeight) - posY;
 					if (((sPlayerDiffX * sPlayerDiffX) + (sPlayerDiffY * sPlayerDiffY)) < 10000) // 10000=100*100
 						// send a perl towards the player
-						level.addEffect((short)2, (posX + 0) << 5, (posY + 0) << 5, direction((level.pixelX + level.halfScreenWidth) - posX, (level.pixelY + level.halfScreenHeight) - posY), level.perlSprite);
+						level.addEffect((short)2, posX << 5, posY << 5, direction((level.pixelX + level.halfScreenWidth) - posX, (level.pixelY + level.halfScreenHeight) - posY), level.perlSprite);
 				}
 				break;
 			// finish shooting sequence

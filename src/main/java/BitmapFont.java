@@ -33,9 +33,9 @@ public final class BitmapFont {
         BitmapFont[] fonts = new BitmapFont[count + 1];
         int[] allFlags = new int[count + 1];
         try {
-            System.arraycopy((Object)cacheNames, 0, (Object)names, 0, count);
-            System.arraycopy(cache, 0, (Object)fonts, 0, count);
-            System.arraycopy((Object)cacheFlags, 0, (Object)allFlags, 0, count);
+            System.arraycopy(cacheNames, 0, names, 0, count);
+            System.arraycopy(cache, 0, fonts, 0, count);
+            System.arraycopy(cacheFlags, 0, allFlags, 0, count);
         }
         catch (Exception exception) {
         }
@@ -166,7 +166,6 @@ public final class BitmapFont {
     }
 
     public static final int crc(byte[] buffer, int start, int end) {
-        long result = 0L;
         long[] table = new long[256];
         for (int i = 0; i < 256; ++i) {
             long value = i;
@@ -177,10 +176,9 @@ public final class BitmapFont {
         }
         long checksum = 0xFFFFFFFFL;
         for (int i = start; i < end; ++i) {
-            checksum = table[(int)((checksum ^ (long)buffer[i]) & 0xFFL)] ^ checksum >> 8;
+            checksum = table[(int)((checksum ^ buffer[i]) & 0xFFL)] ^ checksum >> 8;
         }
-        result = checksum ^ 0xFFFFFFFFL;
-        return (int)result;
+        return (int)(checksum ^ 0xFFFFFFFFL);
     }
 
     public final Image buildImage(InputStream inputStream, int width, int height, byte[] palette, int flags) {

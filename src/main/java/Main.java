@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -75,7 +74,7 @@ implements Runnable {
 
     protected final void destroyApp(boolean unconditional) {
         canvas = null;
-        Display.getDisplay((MIDlet)this).setCurrent(canvas);
+        Display.getDisplay(this).setCurrent(canvas);
         this.notifyDestroyed();
     }
 
@@ -84,10 +83,8 @@ implements Runnable {
     }
 
     public static final void loadScores() {
-        String[] names = new String[]{"FEAR", "FACTOR", "FEAR", "FACTOR", "FEAR", "FACTOR", "FEAR", "FACTOR", "FEAR", "FACTOR"};
-        int[] values = new int[]{10000, 8000, 6000, 4000, 2000, 1000, 800, 600, 400, 100};
-        scoreNames = names;
-        scoreValues = values;
+        scoreNames = new String[]{"FEAR", "FACTOR", "FEAR", "FACTOR", "FEAR", "FACTOR", "FEAR", "FACTOR", "FEAR", "FACTOR"};
+        scoreValues = new int[]{10000, 8000, 6000, 4000, 2000, 1000, 800, 600, 400, 100};
         int offset = 0;
         // Each entry is stored as an 8-character name field followed by an 8-character score field
         String stored = new String(Main.readRecord("PHI"));
@@ -190,14 +187,10 @@ implements Runnable {
             InputStream inputStream = Runtime.getRuntime().getClass().getResourceAsStream(path);
             // Entries are prefixed by a 16-bit big-endian length; skip the first `index` entries
             int length = (inputStream.read() & 0xFF) << 8 | inputStream.read() & 0xFF;
-            int counter = index;
-            do {
-                index = counter;
-                counter = index - 1;
-                if (index <= 0) break;
+            for (; index > 0; --index) {
                 inputStream.skip(length);
                 length = (inputStream.read() & 0xFF) << 8 | inputStream.read() & 0xFF;
-            } while (true);
+            }
             data = new byte[length];
             BitmapFont.readFully(inputStream, data);
             inputStream.close();
@@ -212,7 +205,7 @@ implements Runnable {
         String text;
         try {
             InputStream inputStream;
-            text = new String("");
+            text = "";
             if (path == null) {
                 path = "/text.txt";
             }
@@ -254,7 +247,7 @@ implements Runnable {
         byte glyph;
         // An x of -1024 centres the text horizontally
         if (x == -1024) {
-            x = (((Displayable)canvas).getWidth() - Main.drawText(null, text, 0, 0)) / 2;
+            x = (canvas.getWidth() - Main.drawText(null, text, 0, 0)) / 2;
         }
         int startX = x;
         char[] chars = text.toCharArray();
@@ -283,7 +276,7 @@ implements Runnable {
                 ++position;
                 continue;
             }
-            String line = new String(source.substring(position, Math.min(position + chunkLength, source.length())));
+            String line = source.substring(position, Math.min(position + chunkLength, source.length()));
             int consumedBreak = 0;
             int newline = line.indexOf("\n");
             if (newline >= 0) {
@@ -346,11 +339,8 @@ implements Runnable {
         labels[1] = Main.readTextResource(null, 1);
         labels[2] = "-";
         for (int i = 0; i < 10; ++i) {
-            String name = scoreNames[i];
-            int score = scoreValues[i];
-            labels[i * 3 + 3] = "" + (i + 1);
-            labels[i * 3 + 3] = labels[i * 3 + 3] + ". " + new String(name);
-            labels[i * 3 + 4] = "" + score;
+            labels[i * 3 + 3] = (i + 1) + ". " + scoreNames[i];
+            labels[i * 3 + 4] = "" + scoreValues[i];
             labels[i * 3 + 5] = "";
         }
         return labels;
@@ -359,7 +349,7 @@ implements Runnable {
     public static final Object createMidi(String name) {
         if (Menu.soundOn) {
             try {
-                Player player = Manager.createPlayer((InputStream)((Object)canvas).getClass().getResourceAsStream(name + ".mid"), "audio/midi");
+                Player player = Manager.createPlayer(canvas.getClass().getResourceAsStream(name + ".mid"), "audio/midi");
                 try {
                     player.realize();
                 }
