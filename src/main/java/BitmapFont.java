@@ -304,7 +304,7 @@ public final class BitmapFont {
 
     public final void drawFrame(Graphics graphics, int index, int x, int y) {
         if (this.frames[index] != null) {
-            graphics.drawImage(this.frames[index], x + this.offsetX[index], y + this.offsetY[index], 20);
+            graphics.drawImage(this.frames[index], x + this.offsetX[index], y + this.offsetY[index], Graphics.LEFT | Graphics.TOP);
         }
     }
 

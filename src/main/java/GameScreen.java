@@ -1540,19 +1540,19 @@ pressKey(int key, int act)
 {
 	switch(key)
 	{
-	case(55): // Key 7 (diag down-l)
+	case(Canvas.KEY_NUM7): // Key 7 (diag down-l)
 		setMovement(true, movingRight, movingUp, true);
 		break;
-	case(57): // Key 9 (diag down-r)
+	case(Canvas.KEY_NUM9): // Key 9 (diag down-r)
 		setMovement(movingLeft, true, movingUp, true);
 		break;
-	case(49): // Key 1 (diag up-l)
+	case(Canvas.KEY_NUM1): // Key 1 (diag up-l)
 		setMovement(true, movingRight, true, movingDown);
 		break;
-	case(51): // Key 3 (diag up-r)
+	case(Canvas.KEY_NUM3): // Key 3 (diag up-r)
 		setMovement(movingLeft, true, true, movingDown);
 		break;
-	case(42): // Key *
+	case(Canvas.KEY_STAR): // Key *
 		break;
 	default:
 		switch(act)
@@ -1595,19 +1595,19 @@ releaseKey(int key, int act)
 	}
 	else switch(key)
 	{
-	case(49):
+	case(Canvas.KEY_NUM1):
 		movingLeft = movingUp = false;
 		break;
-	case(57):
+	case(Canvas.KEY_NUM9):
 		movingRight = movingDown = false;
 		break;
-	case(55):
+	case(Canvas.KEY_NUM7):
 		movingLeft = movingDown = false;
 		break;
-	case(51):
+	case(Canvas.KEY_NUM3):
 		movingRight = movingUp = false;
 		break;
-	case(48):
+	case(Canvas.KEY_NUM0):
 		gateOpening = true;
 		state = 1;
 		break; // Skips the level
@@ -1686,11 +1686,11 @@ releaseKey(int key, int act)
 	}
 	if(state == 0)
 	{
-		if(Menu.cheatDone[0] && key == 42)
+		if(Menu.cheatDone[0] && key == Canvas.KEY_STAR)
 		{
 			air = 0;
 		}
-		if(Menu.cheatDone[2] && key == 35)
+		if(Menu.cheatDone[2] && key == Canvas.KEY_POUND)
 		{
 			gateOpening = true;
 			state = 1;

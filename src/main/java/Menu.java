@@ -543,7 +543,7 @@ public final class Menu {
 					int j = (screenHeight / 2 - horizonRise);
 					g.setColor(113, 171, 197);
 					g.fillRect(0, 0, screenWidth, j);
-					g.drawImage(skyImage, 0, j, 0x14);
+					g.drawImage(skyImage, 0, j, Graphics.LEFT | Graphics.TOP);
 					
 					// Back waves
 					waveScroll1 += (waveDx[tick % waveDx.length]);
@@ -794,7 +794,7 @@ public final class Menu {
 							if(i == 28) {
 								j = 3;
 							}							
-							g.drawImage(letters[i], m, (scrollFine * 3 >> 0x5) + screenHeight * 80 / 100 - j, 20 /* Graphics.LEFT | Graphics.TOP */);
+							g.drawImage(letters[i], m, (scrollFine * 3 >> 0x5) + screenHeight * 80 / 100 - j, Graphics.LEFT | Graphics.TOP);
 						}
 						// cross out delete / confirm when not usable
 						if((i == 27 && playerName.length() == 0) || (i == 28 && playerName.length() < 3)) {
@@ -943,7 +943,7 @@ public final class Menu {
 				// =============================== Water surface ======================
 				g.setColor(113, 171, 197);
 				g.fillRect(0, 0, screenWidth, 50);
-				g.drawImage(skyImage, 0, 50, 20);
+				g.drawImage(skyImage, 0, 50, Graphics.LEFT | Graphics.TOP);
 				//
 				int i = 50 + skyImage.getHeight();				
 				g.setColor(0xddeeee);
@@ -974,7 +974,7 @@ public final class Menu {
 					j = (screenWidth - seaImage.getWidth()) / 2;
 					for(int l = 0; l < seaImage.getHeight(); l++) {
 						g.setClip(0, groundY + l, screenWidth, 1);					
-						g.drawImage(seaImage, j + (swayTable[(tick + l) % swayTable.length]), groundY, 20 /* Graphics.LEFT | Graphics.TOP */);
+						g.drawImage(seaImage, j + (swayTable[(tick + l) % swayTable.length]), groundY, Graphics.LEFT | Graphics.TOP);
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 					for(i = 0; i < banknoteY.length; i++) {
