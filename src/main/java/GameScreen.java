@@ -1228,17 +1228,6 @@ paint(Graphics g)
 							if(tile == 101 + Ind)	bubbleSprite.drawFrame(g, 1, bdX + 8, 						bdY + (scPos << 3));
 						}
 					}
-					if((flags & 0x1000) == 0x1000) // Firing corners
-					{
-						int cornerType = 0;
-						switch(tile)
-						{
-						case(52): cornerType = 0; break;
-						case(68): cornerType = 1; break;
-						case(84): cornerType = 2; break;
-						case(100): cornerType = 3; break;
-						}
-					}
 				}
 			}
 		}

@@ -324,8 +324,6 @@ implements Runnable {
                 loadNames = null;
                 loadFlags = null;
             }
-            if (thread == this.otherThread) {
-            }
         }
         catch (Exception exception) {
             loadFailed = true;

@@ -408,8 +408,6 @@ public final class Menu {
 			repeatDelay = Math.max(repeatDelay - 10, 0);
 			nextRepeatTime = System.currentTimeMillis() + repeatDelay;
 		}
-		if(nextScreen != 0) {
-		}
 		
 		return nextScreen;
 	}
