@@ -19,8 +19,8 @@ public final class GameScreen
 		hitBoxDiver = {{18, 18, 32, 22}, {13, 18, 32, 22}}, // 0 = right, 1 = left
 		cornerHitBoxes = {{0,0,7,15},{8,0,15,15},{0,8,15,15},{0,0,15,7}};
 	public static final int[]
-		labelPosX = { 7, 27, 51, 71, 93, 115, 133, 152, 170, 19, 39, 56, 77, 113, 166,},
-		labelPosY = { 11, 7, 13, 9, 12, 8, 13, 16, 12, 18, 14, 21, 19, 19, 22,},
+		transitionBubbleX = { 7, 27, 51, 71, 93, 115, 133, 152, 170, 19, 39, 56, 77, 113, 166,},
+		transitionBubbleY = { 11, 7, 13, 9, 12, 8, 13, 16, 12, 18, 14, 21, 19, 19, 22,},
 		wobbleTable = { 1, 2, 2, 1, -1, -2, -2, -1, };
 	public static final byte[] animOffsets = { 0, 0, 1, 0, 0, 0, 0, 1, };
 	public static final byte[] waveTable = Main.loadBinary("/bytes.bin", 4);
@@ -1333,12 +1333,12 @@ paint(Graphics g)
 			int offY = (transitionTimer >> 5) - 40;
 			g.setColor(13209);
 			g.fillRect(0, Math.max(offY + 17, 0), screenWidth, screenHeight);
-			for(int i=0; i < labelPosX.length; i++)
+			for(int i=0; i < transitionBubbleX.length; i++)
 			{
 				int bX = wobbleTable[(i * 2 + frame) % wobbleTable.length];
 				int bY = wobbleTable[(i * 3 + frame) % wobbleTable.length];
-				airPocketSprites[0].drawFrame(g, 0, labelPosX[i] - 9, (labelPosY[i] - 9) + offY + bX);
-				airPocketSprites[0].drawFrame(g, 1, labelPosX[i] + 2, (labelPosY[i] - 8) + offY + bY);
+				airPocketSprites[0].drawFrame(g, 0, transitionBubbleX[i] - 9, (transitionBubbleY[i] - 9) + offY + bX);
+				airPocketSprites[0].drawFrame(g, 1, transitionBubbleX[i] + 2, (transitionBubbleY[i] - 8) + offY + bY);
 			}
 		}
 		break;
