@@ -29,7 +29,6 @@ implements Runnable {
     private static byte[] charCodes;
     public static int spaceWidth;
     public Thread loadThread;
-    public Thread otherThread;
     public static boolean paused;
     public boolean started = false;
 
