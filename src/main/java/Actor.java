@@ -449,7 +449,7 @@ public final class Actor {
 			break;
 		// air pocket
 		case 19:
-			// draw the spawner only if it is visible
+			// draw the air pocket only if it is visible
 			if (posY < baseY) sprites[0].drawFrame(g, 0, posX, posY);
 			// reset its position if it overlapped
 			if (blocked) posY = baseY + Main.randomInt(75);
